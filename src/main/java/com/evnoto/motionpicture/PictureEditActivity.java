@@ -49,7 +49,7 @@ import com.evnoto.motionpicture.editor.HandleManager;
 import com.evnoto.motionpicture.editor.MotionTools;
 import com.evnoto.motionpicture.model.Handle;
 import com.evnoto.motionpicture.model.Project;
-import com.evnoto.motionpicture.storage.ProjectStore;
+import com.evnoto.motionpicture.data.ProjectStore;
 import com.evnoto.motionpicture.views.MagnifyingImageview;
 import com.evnoto.motionpicture.views.ZoomImageView;
 
@@ -194,7 +194,7 @@ public class PictureEditActivity extends AppCompatActivity {
             redoButton.setVisibility(this.currentProject != null ? View.VISIBLE : View.GONE);
             undoButton.setVisibility(this.currentProject != null ? View.VISIBLE : View.GONE);
 
-            this.controller.setToolsEnabled(currentProject != null);
+            this.controller.setFabVisible(currentProject != null);
 
 
             SharedPreferences sPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -297,7 +297,7 @@ public class PictureEditActivity extends AppCompatActivity {
                     // Frames from the renderer are shown only while previewing. Frames that arrive
                     // after preview stops, or during a project swap, are dropped, so the still
                     // image drawn by refreshImage stays on screen.
-                    if (PictureEditActivity.this.projectLoaded && PictureEditActivity.this.controller.isPreviewing()) {
+                    if (PictureEditActivity.this.projectLoaded && PictureEditActivity.this.controller.isPanelOpen()) {
                         PictureEditActivity.this.mainImage.setImageBitmap(bitmap);
                     }
                 }
@@ -355,7 +355,7 @@ public class PictureEditActivity extends AppCompatActivity {
      * opens only once storage permission is granted, via request code 2.
      */
     private void requestImagePick() {
-        controller.stopPreview();
+        controller.closePanel();
         mainImage.resetZoom();
         permissionCallback = new PermissionCallback() {
             @Override
@@ -387,11 +387,12 @@ public class PictureEditActivity extends AppCompatActivity {
     private void resetEditor() {
         if (renderer != null) {
             renderer.stop(this);
-            controller.stopPreview();
+            controller.closePanel();
         }
 
         projectLoaded = false;
-        controller.reset();
+        controller.setMask(null);
+        controller.setHasSelection(false);
         if (currentProject != null) {
             mainImage.resetZoom();
         }
@@ -407,8 +408,8 @@ public class PictureEditActivity extends AppCompatActivity {
             detailToolsImage.setVisibility(View.INVISIBLE);
             currentBitmap = renderer.render(fullRender, mainImage.getZoomScale());
             controller.drawOverlay(currentBitmap, mainImage.getZoomScale());
-            boolean b1 = (controller.getSelectedTool() == 3) || (controller.getSelectedTool() == 6);
-            boolean b2 = (controller.getSelectedTool() == 2) || (controller.getSelectedTool() == 1) || (controller.getSelectedTool() == 5);
+            boolean b1 = (controller.getMode() == 3) || (controller.getMode() == 6);
+            boolean b2 = (controller.getMode() == 2) || (controller.getMode() == 1) || (controller.getMode() == 5);
             if ((b1) || (b2)) {
                 magnifier.setSource(currentBitmap, mainImage.getZoomScale());
             }
@@ -523,8 +524,8 @@ public class PictureEditActivity extends AppCompatActivity {
             editor.apply();
             editor.commit();
         }
-        if (((DrawerLayout) findViewById(R.id.drawer_layout)).f(8388611))
-            ((DrawerLayout) findViewById(R.id.drawer_layout)).e(8388611);
+        if (((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(8388611))
+            ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
 
         else {
 
@@ -606,7 +607,7 @@ public class PictureEditActivity extends AppCompatActivity {
         redoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                controller.stopPreview();
+                controller.closePanel();
                 CopyOnWriteArrayList<Handle> lista = new CopyOnWriteArrayList();
                 List<EditState.UndoEntry> list = undoManager.redo();
 
@@ -639,7 +640,7 @@ public class PictureEditActivity extends AppCompatActivity {
         undoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                controller.stopPreview();
+                controller.closePanel();
                 CopyOnWriteArrayList<Handle> lista = new CopyOnWriteArrayList();
                 List<EditState.UndoEntry> list = undoManager.undo();
 
@@ -701,7 +702,7 @@ public class PictureEditActivity extends AppCompatActivity {
             public void onPanelOpen() {
                 detailToolsImage.setVisibility(View.INVISIBLE);
                 mainImage.resetZoom();
-                if (controller.getSelectedTool() == 7)
+                if (controller.getMode() == 7)
                     mainImage.setzoomActivated(false);
                 currentProject.reload(projectStore);
                 controller.setMask(currentProject.getDisplayMask());
@@ -719,7 +720,7 @@ public class PictureEditActivity extends AppCompatActivity {
 
             @Override
             public void onPanelClose() {
-                if (controller.getSelectedTool() == 7)
+                if (controller.getMode() == 7)
                     mainImage.setzoomActivated(true);
 
                 if (renderer != null)
@@ -853,7 +854,7 @@ public class PictureEditActivity extends AppCompatActivity {
                     Rect localRect = mainImage.getDrawable().getBounds();
                     int right = (mainImage.getWidth() - localRect.right) / 2;
                     int bottom = (mainImage.getHeight() - localRect.bottom) / 2;
-                    if (!controller.isPreviewing()) {
+                    if (!controller.isPanelOpen()) {
                         int touchIndice = motionEvent.getActionIndex();
                         float[] touchCoordinates = new float[]{
                                 motionEvent.getX(touchIndice),
@@ -888,7 +889,7 @@ public class PictureEditActivity extends AppCompatActivity {
                             // Default stroke for tools that do not replace it. Tool 4 uses it as
                             // the anchor for its selection box.
                             currentStroke = new Handle(touchDownX, touchDownY, true);
-                            switch (controller.getSelectedTool()) {
+                            switch (controller.getMode()) {
                                 case 1:
                                     alignMagnifier(motionEvent.getX(), motionEvent.getY());
                                     currentStroke = new Handle(touchDownX, touchDownY, false);
@@ -905,7 +906,7 @@ public class PictureEditActivity extends AppCompatActivity {
                                     break;
 
                                 case 4:
-                                    controller.clearSelection();
+                                    controller.deselectAll();
                                     break;
 
                                 case 3:
@@ -967,7 +968,7 @@ public class PictureEditActivity extends AppCompatActivity {
                         // Move events are ignored unless a DOWN started the drag in this listener.
                         if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                             if (touching) {
-                                switch (controller.getSelectedTool()) {
+                                switch (controller.getMode()) {
                                     case 1:
                                         alignMagnifier(motionEvent.getX(), motionEvent.getY());
                                         currentStroke.setEnd(touchX, touchY);
@@ -1015,7 +1016,7 @@ public class PictureEditActivity extends AppCompatActivity {
                                         break;
 
                                     case 4:
-                                        controller.updateSelection(currentStroke, handle, 1.0f / mainImage.getZoomScale());
+                                        controller.selectArea(currentStroke, handle, 1.0f / mainImage.getZoomScale());
                                         if (!renderer.hasSelection()) {
                                             controller.setDeleteVisible(false);
                                         } else {
@@ -1035,7 +1036,7 @@ public class PictureEditActivity extends AppCompatActivity {
                         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             touching = false;
                             magnifier.setVisibility(View.INVISIBLE);
-                            switch (controller.getSelectedTool()) {
+                            switch (controller.getMode()) {
                                 case 1:
                                     currentStroke.setEnd(touchX, touchY);
                                     currentProject.updateHandle(projectStore, currentStroke);
@@ -1078,7 +1079,7 @@ public class PictureEditActivity extends AppCompatActivity {
                                     break;
 
                                 case 4:
-                                    controller.updateSelection(currentStroke, handle, 1.0f / mainImage.getZoomScale());
+                                    controller.selectArea(currentStroke, handle, 1.0f / mainImage.getZoomScale());
                                     controller.setHasSelection(false);
                                     break;
 
@@ -1096,7 +1097,7 @@ public class PictureEditActivity extends AppCompatActivity {
             }
         });
 
-        if (controller.getSelectedTool() == 7)
+        if (controller.getMode() == 7)
             mainImage.setzoomActivated(true);
         else
             mainImage.setzoomActivated(false);
@@ -1173,8 +1174,8 @@ public class PictureEditActivity extends AppCompatActivity {
                     updateProjectBitmap(pendingBitmap);
                 }
                 currentProject.save(projectStore);
-                controller.clearSelection();
-                controller.stopPreview();
+                controller.deselectAll();
+                controller.closePanel();
                 mainImage.resetZoom();
                 Intent localIntent = new Intent(this, SaveActivity.class);
                 localIntent.putExtra(SaveActivity.EXTRA_PROJECT, currentProject);
@@ -1189,11 +1190,11 @@ public class PictureEditActivity extends AppCompatActivity {
                     updateProjectBitmap(pendingBitmap);
                 }
                 currentProject.save(projectStore);
-                controller.clearSelection();
-                if (controller.isPreviewing()) {
-                    controller.stopPreview();
+                controller.deselectAll();
+                if (controller.isPanelOpen()) {
+                    controller.closePanel();
                 } else {
-                    controller.startPreview();
+                    controller.openPanel();
                 }
                 return true;
 
@@ -1204,7 +1205,7 @@ public class PictureEditActivity extends AppCompatActivity {
 
     protected void onPause() {
         l.b(this);
-        controller.stopPreview();
+        controller.closePanel();
         super.onPause();
     }
 

@@ -281,10 +281,10 @@ public class SaveActivity extends AppCompatActivity {
         project = this.getIntent().getParcelableExtra(EXTRA_PROJECT);
         // The parcelled project supplies only its id; the stored copy replaces it, so fields from
         // the intent other than the id are not used.
-        project = projectHelper.getProject(project.getId());
+        project = projectHelper.findById(project.getId());
         project.init(this, projectHelper);
         // Speed falls back to 5 when the extra is absent.
-        project.setSpeed(this.getIntent().getIntExtra(EXTRA_SPEED, 5));
+        project.setDuration(this.getIntent().getIntExtra(EXTRA_SPEED, 5));
         numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(1);
         resolutionSeekBar = (SeekBar) findViewById(R.id.seekresolutionSave);

@@ -22,7 +22,7 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
@@ -140,9 +140,9 @@ public class VideoPlayActivity extends AppCompatActivity {
         // the VideoView.
         if (extension.equalsIgnoreCase(".gif")) {
             videoView.setVisibility(View.INVISIBLE);
-            c_2
-                    .a(this)
-                    .a(filePath).a(gifView);
+            Glide
+                    .with(this)
+                    .load(filePath).into(gifView);
 
         } else {
             gifView.setVisibility(View.INVISIBLE);

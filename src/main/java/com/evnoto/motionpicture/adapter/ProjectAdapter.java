@@ -18,14 +18,14 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.evnoto.motionpicture.PictureEditActivity;
 import com.evnoto.motionpicture.R;
 import com.evnoto.motionpicture.model.Project;
-import com.evnoto.motionpicture.database.ProjectStore;
+import com.evnoto.motionpicture.data.ProjectStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +135,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.action_delete:
-                                project.delete(store, project.getId());
+                                project.delete(store);
                                 // The same position is removed from both lists to keep them
                                 // aligned.
                                 uris.remove(holder.getAdapterPosition());
@@ -199,7 +199,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
             }
         });
 
-        c_2.b(context).a(uri).a(holder.thumbnail);
+        Glide.with(context).load(uri).into(holder.thumbnail);
 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.evnoto.motionpicture.R;
 import com.evnoto.motionpicture.VideoPlayActivity;
 
@@ -56,7 +56,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         try {
             // A thumbnail failure is only logged, so the row still binds.
-            c_2.b(context).a(item.path).a(holder.thumbnail);
+            Glide.with(context).load(item.path).into(holder.thumbnail);
         } catch (Throwable t) {
             t.printStackTrace();
         }

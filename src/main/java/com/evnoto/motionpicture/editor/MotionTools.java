@@ -20,8 +20,8 @@ import android.widget.SeekBar;
 
 import com.evnoto.motionpicture.PictureEditActivity;
 import com.evnoto.motionpicture.R;
-import com.evnoto.motionpicture.graphics.Handle;
-import com.evnoto.motionpicture.graphics.Sizes;
+import com.evnoto.motionpicture.model.Handle;
+import com.evnoto.motionpicture.model.Sizes;
 import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionButton;
 import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionLayout;
 import com.wangjie.rapidfloatingactionbutton.c_2;

@@ -23,7 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Background export of the project animation at 20 fps, either to a GIF or to an MP4. args[0] is
+ * Background export of the project animation at 20 fps to an MP4, or at 10 fps (every second
+ * frame) to a GIF, so both loops last durationMs. args[0] is
  * the output path and args[1] is the bitmap drawn as the corner overlay.
  */
 public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
@@ -144,7 +145,7 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
             }
             if (SaveActivity.isGifFormat) {
                 gifEncoder = new GifEncoder();
-                gifEncoder.setFrameRate(20.0F);
+                gifEncoder.setFrameRate(10.0F);
                 gifBuffer = new ByteArrayOutputStream();
                 gifEncoder.start(gifBuffer);
             } else {

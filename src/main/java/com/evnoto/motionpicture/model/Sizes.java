@@ -1,0 +1,190 @@
+package com.evnoto.motionpicture.model;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A triangular tile of the picture between three handles. It draws the part of the source that
+ * lies between the handles' start points at the place where the handles are now.
+ */
+public class Sizes {
+    /**
+     * Dash length of the selection rectangle, in screen pixels.
+     */
+    public static final float dashLength = 10f;
+    private static final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+
+    private final Handle first;
+    private final Handle second;
+    private final Handle third;
+    private Bitmap source;
+
+    public Sizes(Bitmap source, Handle first, Handle second, Handle third) {
+        this.source = source;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    /**
+     * Two tiles over the whole picture, split along the diagonal, with locked corners.
+     */
+    public static List<Sizes> createInitialTiles(Bitmap source) {
+        float w = source.getWidth();
+        float h = source.getHeight();
+        Handle topLeft = new Handle(0, 0, true);
+        Handle topRight = new Handle(w, 0, true);
+        Handle bottomRight = new Handle(w, h, true);
+        Handle bottomLeft = new Handle(0, h, true);
+        List<Sizes> tiles = new ArrayList<>();
+        tiles.add(new Sizes(source, topLeft, topRight, bottomRight));
+        tiles.add(new Sizes(source, topLeft, bottomRight, bottomLeft));
+        return tiles;
+    }
+
+    public Handle getFirst() {
+        return first;
+    }
+
+    public Handle getSecond() {
+        return second;
+    }
+
+    public Handle getThird() {
+        return third;
+    }
+
+    private static float cross(Handle o, Handle a, Handle b) {
+        return (a.getX() - o.getX()) * (b.getY() - o.getY()) - (a.getY() - o.getY()) * (b.getX() - o.getX());
+    }
+
+    /**
+     * True when p lies inside the triangle or on its sides.
+     */
+    public boolean contains(Handle p) {
+        float d1 = cross(first, second, p);
+        float d2 = cross(second, third, p);
+        float d3 = cross(third, first, p);
+        boolean negative = d1 < 0 || d2 < 0 || d3 < 0;
+        boolean positive = d1 > 0 || d2 > 0 || d3 > 0;
+        return !(negative && positive);
+    }
+
+    /**
+     * True when p lies strictly inside the circle through the three corners.
+     */
+    public boolean covers(Handle p) {
+        double ax = first.getX(), ay = first.getY();
+        double bx = second.getX(), by = second.getY();
+        double cx = third.getX(), cy = third.getY();
+        double d = 2 * (ax * (by - cy) + bx * (cy - ay) + cx * (ay - by));
+        if (d == 0) {
+            return false;
+        }
+        double a2 = ax * ax + ay * ay, b2 = bx * bx + by * by, c2 = cx * cx + cy * cy;
+        double ux = (a2 * (by - cy) + b2 * (cy - ay) + c2 * (ay - by)) / d;
+        double uy = (a2 * (cx - bx) + b2 * (ax - cx) + c2 * (bx - ax)) / d;
+        double r = Math.hypot(ax - ux, ay - uy);
+        return Math.hypot(p.getX() - ux, p.getY() - uy) < r - 1e-6;
+    }
+
+    private boolean hasCorner(Handle h) {
+        return first == h || second == h || third == h;
+    }
+
+    public boolean hasEdge(Handle start, Handle end) {
+        return hasCorner(start) && hasCorner(end);
+    }
+
+    /**
+     * The side this tile has in common with other, or null when they share none.
+     */
+    public Edge getSharedEdge(Sizes other) {
+        List<Handle> shared = new ArrayList<>();
+        for (Handle h : new Handle[]{first, second, third}) {
+            if (other.hasCorner(h)) {
+                shared.add(h);
+            }
+        }
+        return shared.size() == 2 ? new Edge(shared.get(0), shared.get(1)) : null;
+    }
+
+    /**
+     * The corner that is not on the edge.
+     */
+    public Handle getOppositePoint(Edge edge) {
+        for (Handle h : new Handle[]{first, second, third}) {
+            if (h != edge.start && h != edge.end) {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The angle, in radians, at the corner facing the edge.
+     */
+    public double getOppositeAngle(Edge edge) {
+        Handle o = getOppositePoint(edge);
+        double ax = edge.start.getX() - o.getX(), ay = edge.start.getY() - o.getY();
+        double bx = edge.end.getX() - o.getX(), by = edge.end.getY() - o.getY();
+        return Math.abs(Math.atan2(ax * by - ay * bx, ax * bx + ay * by));
+    }
+
+    public boolean isDrawable() {
+        return source != null && Math.abs(cross(first, second, third)) > 1e-3f
+                && Math.abs((second.getStartX() - first.getStartX()) * (third.getStartY() - first.getStartY())
+                - (second.getStartY() - first.getStartY()) * (third.getStartX() - first.getStartX())) > 1e-3f;
+    }
+
+    /**
+     * Draws the source triangle at the start points where the handles are now: an affine map,
+     * clipped to the triangle grown by one pixel so neighbouring tiles leave no seam.
+     */
+    public void draw(Canvas canvas, Bitmap.Config config) {
+        float[] from = {first.getStartX(), first.getStartY(), second.getStartX(), second.getStartY(),
+                third.getStartX(), third.getStartY()};
+        float[] to = {first.getX(), first.getY(), second.getX(), second.getY(), third.getX(), third.getY()};
+        Matrix matrix = new Matrix();
+        if (!matrix.setPolyToPoly(from, 0, to, 0, 3)) {
+            return;
+        }
+        float cx = (to[0] + to[2] + to[4]) / 3f;
+        float cy = (to[1] + to[3] + to[5]) / 3f;
+        Path path = new Path();
+        for (int i = 0; i < 6; i += 2) {
+            double dx = to[i] - cx, dy = to[i + 1] - cy;
+            double length = Math.hypot(dx, dy);
+            float grow = length == 0 ? 0 : (float) (1 / length);
+            float px = to[i] + (float) dx * grow;
+            float py = to[i + 1] + (float) dy * grow;
+            if (i == 0) {
+                path.moveTo(px, py);
+            } else {
+                path.lineTo(px, py);
+            }
+        }
+        path.close();
+        canvas.save();
+        canvas.clipPath(path);
+        canvas.drawBitmap(source, matrix, bitmapPaint);
+        canvas.restore();
+    }
+
+    /**
+     * Lets go of the source picture; the corners stay readable.
+     */
+    public void release() {
+        source = null;
+    }
+
+    public void setSource(Bitmap source) {
+        this.source = source;
+    }
+}
