@@ -69,7 +69,7 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
+    protected void onProgressUpdate(Integer[] values) {
         reportProgress((Integer[]) values);
     }
 
