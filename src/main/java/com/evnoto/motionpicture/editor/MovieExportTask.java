@@ -1,14 +1,13 @@
 package com.evnoto.motionpicture.editor;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import com.evnoto.motionpicture.ProgressActivity;
@@ -190,7 +189,7 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
                 previewPuzzle.addPhoto(handle.scaled(scale));
             }
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-            Bitmap previewPuzzleBitmap = Bitmap.createBitmap(previewPuzzle.render(Bitmap.Config.ARGB_8888));
+            Bitmap previewPuzzleBitmap = Bitmap.createBitmap(scaledBackgroundBitmap.getWidth(), scaledBackgroundBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas previewPuzzleCanvas = new Canvas(previewPuzzleBitmap);
             // The masked-in part of the background is drawn over each puzzle render, so that area
             // stays still in every frame.
@@ -239,7 +238,7 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
             }
 
             // The GIF is held in memory until finish and written to disk only afterwards. A write
-            // failure is only printed, and the media row is still inserted.
+            // failure is only printed, and the file is still scanned.
             if (SaveActivity.isGifFormat) {
                 gifEncoder.finish();
                 try {
@@ -249,19 +248,12 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                ContentValues values = new ContentValues(3);
-                values.put(MediaStore.Video.Media.TITLE, project.getTitle());
-                values.put(MediaStore.Video.Media.MIME_TYPE, "image/gif");
-                values.put(MediaStore.Images.ImageColumns.DATA, outputFile.getAbsolutePath());
-                activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                // Android 10+ rejects inserting _data (and a GIF in the video table): let the scanner index it.
+                MediaScannerConnection.scanFile(activity, new String[]{outputFile.getAbsolutePath()}, null, null);
 
             } else {
                 mp4Encoder.finish();
-                ContentValues values = new ContentValues(3);
-                values.put(MediaStore.Video.Media.TITLE, project.getTitle());
-                values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-                values.put(MediaStore.Images.ImageColumns.DATA, outputFile.getAbsolutePath());
-                activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                MediaScannerConnection.scanFile(activity, new String[]{outputFile.getAbsolutePath()}, null, null);
             }
 
         } catch (OutOfMemoryError e) {
