@@ -181,10 +181,9 @@ public class ProjectListActivity extends AppCompatActivity {
             projectStore = ProjectStore.getInstance(this);
             projects = projectStore.getProjectUris();
 
-            if(!projects.isEmpty()) {
-                // An existing adapter is refreshed in place with the current URIs.
-                projectAdapter.setUris(projects);
-            }
+            // An existing adapter is refreshed in place with the current URIs, also when none are
+            // left (the editor deletes a project whose image is gone), so no stale row stays.
+            projectAdapter.setUris(projects);
 
         }
     }
