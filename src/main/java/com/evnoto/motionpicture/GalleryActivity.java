@@ -17,7 +17,6 @@ import com.evnoto.motionpicture.editor.BitmapUtils;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
 
 public class GalleryActivity extends AppCompatActivity {
 
@@ -75,8 +74,8 @@ public class GalleryActivity extends AppCompatActivity {
         // Lists the saved videos folder. The folder must exist, because listFiles() returns null
         // otherwise.
         File[] files = new File(BitmapUtils.getMoviesDirectory(getResources().getString(R.string.videos_folder)).getPath()).listFiles();
-        // Arrays.asList is a view of the array, so this reverses the files array itself in place.
-        Collections.reverse(Arrays.asList(files));
+        // Newest first, by the time each file was last written.
+        Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         for (int i = 0; i < files.length; i++) {
             System.out.println(files[i]);
         }

@@ -35,6 +35,7 @@ import com.evnoto.motionpicture.editor.GifEncoder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -124,17 +125,12 @@ public class GalleryTest {
     }
 
     @Test
-    public void galleryListsInReverseFolderOrderSharesAndDeletesAfterConfirming() throws Exception {
-        File clip = export("b.mp4");
-        export("a.gif");
-        List<String> expected = new ArrayList<>();
-        for (File file : folder.listFiles()) {
-            expected.add(file.getName());
-        }
-        Collections.reverse(expected);
+    public void galleryListsNewestFirstSharesAndDeletesAfterConfirming() throws Exception {
+        File clip = export("a.mp4");
+        export("b.gif").setLastModified(clip.lastModified() - 60000);
         RecyclerView recycler = openGallery();
-        assertEquals(expected, names(recycler));
-        View row = recycler.getChildAt(expected.indexOf("b.mp4"));
+        assertEquals(Arrays.asList("a.mp4", "b.gif"), names(recycler));
+        View row = recycler.getChildAt(0);
 
         row.findViewById(R.id.share).performClick();
         assertEquals(Collections.singleton(clip.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
@@ -147,8 +143,7 @@ public class GalleryTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(clip.exists());
-        expected.remove("b.mp4");
-        assertEquals(expected, names(recycler));
+        assertEquals(Arrays.asList("b.gif"), names(recycler));
     }
 
     @Test
