@@ -279,6 +279,9 @@ public class PictureEditActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong("projectId", project.getId());
             editor.commit();
+            // Undo history and the duration slider belong to the project that was open before.
+            if (project != currentProject) undoManager.clear();
+            controller.setDuration(project.getDurationMs());
             this.currentProject = project;
             projectLoaded = true;
             if (project.getMask() != null) {
@@ -624,7 +627,8 @@ public class PictureEditActivity extends AppCompatActivity {
                         } else {
 
                             Handle handle = undoEntry.getHandle();
-                            currentProject.addHandle(projectStore, handle);
+                            if (undoEntry.isRemoval()) currentProject.removeHandle(projectStore, handle);
+                            else currentProject.addHandle(projectStore, handle);
                             currentProject.save(projectStore);
                             openProject(currentProject);
 
@@ -657,7 +661,8 @@ public class PictureEditActivity extends AppCompatActivity {
                         } else {
 
                             Handle handle = undoEntry.getHandle();
-                            currentProject.removeHandle(projectStore, handle);
+                            if (undoEntry.isRemoval()) currentProject.addHandle(projectStore, handle);
+                            else currentProject.removeHandle(projectStore, handle);
                             currentProject.save(projectStore);
                             openProject(currentProject);
                         }
@@ -777,9 +782,9 @@ public class PictureEditActivity extends AppCompatActivity {
                 // can add the same handles back.
                 List<Handle> list = renderer.getSelectedHandles();
                 if (list != null && !list.isEmpty()) {
-                    undoManager.recordHandles(list, true);
-                    currentProject.removeHandles(projectStore, list);
+                    undoManager.recordRemoval(list);
                     renderer.clearSelection();
+                    currentProject.removeHandles(projectStore, list);
                 }
                 controller.setDeleteVisible(false);
                 mainImage.setzoomActivated(false);
@@ -1038,6 +1043,8 @@ public class PictureEditActivity extends AppCompatActivity {
                             magnifier.setVisibility(View.INVISIBLE);
                             switch (controller.getMode()) {
                                 case 1:
+                                    // A drag that began near a handle added nothing, so there is nothing to record.
+                                    if (currentStroke.getId() == -1) break;
                                     currentStroke.setEnd(touchX, touchY);
                                     currentProject.updateHandle(projectStore, currentStroke);
                                     undoManager.recordHandle(currentStroke, true);
@@ -1059,7 +1066,7 @@ public class PictureEditActivity extends AppCompatActivity {
                                     controller.setShowCircle(false);
                                     Bitmap bitmap2 = MotionTools.getMaskBitmap();
                                     updateProjectBitmap(bitmap2);
-                                    undoManager.recordMask(backupBitmap, bitmap2, false);
+                                    undoManager.recordMask(backupBitmap, bitmap2, true);
                                     break;
                                 case 5:
                                     // A short tail segment is dropped. This happens when the drag

@@ -40,6 +40,9 @@ public class ProjectStore {
         Context app = context.getApplicationContext();
         if (helper == null || openedFor != app) {
             openedFor = app;
+            if (helper != null) {
+                helper.close();
+            }
             helper = new SQLiteOpenHelper(app, "projects.db", null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {

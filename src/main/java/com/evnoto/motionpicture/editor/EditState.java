@@ -46,6 +46,18 @@ public class EditState {
     }
 
     /**
+     * A step that removed the handles: undo adds them back, redo removes them again.
+     */
+    public synchronized void recordRemoval(List<Handle> handles) {
+        recordHandles(handles, true);
+        if (!handles.isEmpty()) {
+            for (UndoEntry e : undoStack.peek()) {
+                e.removed = true;
+            }
+        }
+    }
+
+    /**
      * Keeps copies of both masks. A missing mask is kept as a transparent one of the other's size,
      * so undoing the first stroke really clears the mask.
      */
@@ -110,6 +122,7 @@ public class EditState {
         private final Bitmap before;
         private final Bitmap after;
         private Bitmap bitmap;
+        private boolean removed;
 
         UndoEntry(Handle handle, Bitmap before, Bitmap after) {
             this.handle = handle;
@@ -119,6 +132,10 @@ public class EditState {
 
         public boolean isMask() {
             return handle == null;
+        }
+
+        public boolean isRemoval() {
+            return removed;
         }
 
         public Bitmap getBitmap() {
