@@ -604,8 +604,9 @@ public class PictureEditActivity extends AppCompatActivity {
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
 
         // Redo re-applies the entries returned by undoManager.redo. A mask entry puts that mask
-        // back and saves it. A handle entry adds the handle back, then reopens the project so the
-        // renderer picks it up. An empty list does nothing.
+        // back and saves it. A handle entry adds the handle back (or removes it again when the step
+        // deleted it), then reopens the project so the renderer picks it up. An empty list does
+        // nothing.
         redoButton = ((Button) findViewById(R.id.btn_redo));
         redoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -627,8 +628,8 @@ public class PictureEditActivity extends AppCompatActivity {
                         } else {
 
                             Handle handle = undoEntry.getHandle();
-                            if (undoEntry.isRemoval()) currentProject.removeHandle(projectStore, handle);
-                            else currentProject.addHandle(projectStore, handle);
+                            if (undoEntry.isAdded()) currentProject.addHandle(projectStore, handle);
+                            else currentProject.removeHandle(projectStore, handle);
                             currentProject.save(projectStore);
                             openProject(currentProject);
 
@@ -639,7 +640,7 @@ public class PictureEditActivity extends AppCompatActivity {
         });
 
         // Undo is the mirror of redo. A mask entry restores the mask stored with it. A handle
-        // entry removes that handle and then reopens the project.
+        // entry removes that handle (or adds a deleted one back) and then reopens the project.
         undoButton = ((Button) findViewById(R.id.btn_undo));
         undoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -661,8 +662,8 @@ public class PictureEditActivity extends AppCompatActivity {
                         } else {
 
                             Handle handle = undoEntry.getHandle();
-                            if (undoEntry.isRemoval()) currentProject.addHandle(projectStore, handle);
-                            else currentProject.removeHandle(projectStore, handle);
+                            if (undoEntry.isAdded()) currentProject.removeHandle(projectStore, handle);
+                            else currentProject.addHandle(projectStore, handle);
                             currentProject.save(projectStore);
                             openProject(currentProject);
                         }
@@ -782,7 +783,7 @@ public class PictureEditActivity extends AppCompatActivity {
                 // can add the same handles back.
                 List<Handle> list = renderer.getSelectedHandles();
                 if (list != null && !list.isEmpty()) {
-                    undoManager.recordRemoval(list);
+                    undoManager.recordHandles(list, false);
                     renderer.clearSelection();
                     currentProject.removeHandles(projectStore, list);
                 }
@@ -1066,7 +1067,7 @@ public class PictureEditActivity extends AppCompatActivity {
                                     controller.setShowCircle(false);
                                     Bitmap bitmap2 = MotionTools.getMaskBitmap();
                                     updateProjectBitmap(bitmap2);
-                                    undoManager.recordMask(backupBitmap, bitmap2, true);
+                                    undoManager.recordMask(backupBitmap, bitmap2, false);
                                     break;
                                 case 5:
                                     // A short tail segment is dropped. This happens when the drag

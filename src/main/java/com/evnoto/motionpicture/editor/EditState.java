@@ -11,14 +11,11 @@ import java.util.Deque;
 import java.util.List;
 
 /**
- * Undo and redo history of the editor. Each step is a list of entries: added handles, or one mask
- * stroke. The editor applies the entries that undo and redo return.
+ * Undo and redo history of the editor. Each step is a list of entries: handles added or removed,
+ * or one mask stroke (painted or erased). The editor applies the entries that undo and redo
+ * return. A new step drops the redo history.
  */
 public class EditState {
-    /**
-     * Oldest steps are dropped beyond this, since mask steps hold two full-size bitmaps.
-     */
-    private static final int MAX_STEPS = 30;
     private static final EditState instance = new EditState();
 
     private final Deque<List<UndoEntry>> undoStack = new ArrayDeque<>();
@@ -31,57 +28,44 @@ public class EditState {
         return instance;
     }
 
-    public synchronized void recordHandle(Handle handle, boolean clearRedo) {
-        push(Collections.singletonList(new UndoEntry(handle, null, null)), clearRedo);
+    /**
+     * added is true when the handle was added to the project, false when it was removed.
+     */
+    public synchronized void recordHandle(Handle handle, boolean added) {
+        recordHandles(Collections.singletonList(handle), added);
     }
 
-    public synchronized void recordHandles(List<Handle> handles, boolean clearRedo) {
+    public synchronized void recordHandles(List<Handle> handles, boolean added) {
         List<UndoEntry> step = new ArrayList<>();
         for (Handle h : handles) {
-            step.add(new UndoEntry(h, null, null));
+            step.add(new UndoEntry(h, added, null, null));
         }
         if (!step.isEmpty()) {
-            push(step, clearRedo);
+            push(step);
         }
     }
 
     /**
-     * A step that removed the handles: undo adds them back, redo removes them again.
+     * Keeps copies of both masks; added is true for a painted stroke, false for an erased one. A
+     * missing mask is kept as a transparent one of the other's size, so undoing the first stroke
+     * really clears the mask.
      */
-    public synchronized void recordRemoval(List<Handle> handles) {
-        recordHandles(handles, true);
-        if (!handles.isEmpty()) {
-            for (UndoEntry e : undoStack.peek()) {
-                e.removed = true;
-            }
-        }
-    }
-
-    /**
-     * Keeps copies of both masks. A missing mask is kept as a transparent one of the other's size,
-     * so undoing the first stroke really clears the mask.
-     */
-    public synchronized void recordMask(Bitmap before, Bitmap after, boolean clearRedo) {
+    public synchronized void recordMask(Bitmap before, Bitmap after, boolean added) {
         if (before == null && after == null) {
             return;
         }
         Bitmap b = before != null ? before.copy(Bitmap.Config.ARGB_8888, false) : blank(after);
         Bitmap a = after != null ? after.copy(Bitmap.Config.ARGB_8888, false) : blank(before);
-        push(Collections.singletonList(new UndoEntry(null, b, a)), clearRedo);
+        push(Collections.singletonList(new UndoEntry(null, added, b, a)));
     }
 
     private static Bitmap blank(Bitmap like) {
         return Bitmap.createBitmap(like.getWidth(), like.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
-    private void push(List<UndoEntry> step, boolean clearRedo) {
-        if (clearRedo) {
-            redoStack.clear();
-        }
+    private void push(List<UndoEntry> step) {
+        redoStack.clear();
         undoStack.push(step);
-        while (undoStack.size() > MAX_STEPS) {
-            undoStack.removeLast();
-        }
     }
 
     /**
@@ -119,13 +103,14 @@ public class EditState {
 
     public static class UndoEntry {
         private final Handle handle;
+        private final boolean added;
         private final Bitmap before;
         private final Bitmap after;
         private Bitmap bitmap;
-        private boolean removed;
 
-        UndoEntry(Handle handle, Bitmap before, Bitmap after) {
+        UndoEntry(Handle handle, boolean added, Bitmap before, Bitmap after) {
             this.handle = handle;
+            this.added = added;
             this.before = before;
             this.after = after;
         }
@@ -134,8 +119,11 @@ public class EditState {
             return handle == null;
         }
 
-        public boolean isRemoval() {
-            return removed;
+        /**
+         * True when the step added this handle, false when it removed it.
+         */
+        public boolean isAdded() {
+            return added;
         }
 
         public Bitmap getBitmap() {
