@@ -44,5 +44,11 @@ public class PuzzleGridTest {
         assertEquals(Color.RED, end.getPixel(28, 26));
         assertNotEquals(Color.RED, end.getPixel(12, 16));
         assertEquals(Color.GRAY, end.getPixel(2, 37));
+        // Neighbouring tiles meet with no seam: every pixel of a moved frame stays opaque.
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 40; y++) {
+                assertEquals(255, Color.alpha(half.getPixel(x, y)));
+            }
+        }
     }
 }

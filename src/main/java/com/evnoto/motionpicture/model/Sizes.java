@@ -1,10 +1,12 @@
 package com.evnoto.motionpicture.model;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Shader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +20,6 @@ public class Sizes {
      * Dash length of the selection rectangle, in screen pixels.
      */
     public static final float dashLength = 10f;
-    private static final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     private final Handle first;
     private final Handle second;
@@ -144,8 +145,9 @@ public class Sizes {
     }
 
     /**
-     * Draws the source triangle at the start points where the handles are now: an affine map,
-     * clipped to the triangle grown by one pixel so neighbouring tiles leave no seam.
+     * Draws the source triangle at the start points where the handles are now: the source through
+     * an affine map, filling the triangle without anti-aliasing, so neighbouring tiles meet with no
+     * seam and no overlap.
      */
     public void draw(Canvas canvas, Bitmap.Config config) {
         float[] from = {first.getStartX(), first.getStartY(), second.getStartX(), second.getStartY(),
@@ -155,26 +157,16 @@ public class Sizes {
         if (!matrix.setPolyToPoly(from, 0, to, 0, 3)) {
             return;
         }
-        float cx = (to[0] + to[2] + to[4]) / 3f;
-        float cy = (to[1] + to[3] + to[5]) / 3f;
+        BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        shader.setLocalMatrix(matrix);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setShader(shader);
         Path path = new Path();
-        for (int i = 0; i < 6; i += 2) {
-            double dx = to[i] - cx, dy = to[i + 1] - cy;
-            double length = Math.hypot(dx, dy);
-            float grow = length == 0 ? 0 : (float) (1 / length);
-            float px = to[i] + (float) dx * grow;
-            float py = to[i + 1] + (float) dy * grow;
-            if (i == 0) {
-                path.moveTo(px, py);
-            } else {
-                path.lineTo(px, py);
-            }
-        }
+        path.moveTo(to[0], to[1]);
+        path.lineTo(to[2], to[3]);
+        path.lineTo(to[4], to[5]);
         path.close();
-        canvas.save();
-        canvas.clipPath(path);
-        canvas.drawBitmap(source, matrix, bitmapPaint);
-        canvas.restore();
+        canvas.drawPath(path, paint);
     }
 
     /**
