@@ -64,6 +64,11 @@ public class EditorTest {
         prefs().edit().putBoolean("firsttime", false).commit();
         Bitmap b = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
         b.eraseColor(PHOTO);
+        for (int x = 10; x < 60; x += 4) {
+            for (int y = 10; y < 40; y++) {
+                b.setPixel(x, y, Color.WHITE);
+            }
+        }
         png = new File(app.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
