@@ -17,7 +17,7 @@ public class NativeBannerAd implements Ad {
     /** Never loads: reports the failure at once, so onAdLoaded is never called. */
     public void loadAd() {
         if (listener != null) {
-            listener.onError(this, new AdError(1001, "No fill: no network"));
+            listener.onError(this, new AdError("No fill: no network"));
         }
     }
 }
