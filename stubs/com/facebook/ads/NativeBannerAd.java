@@ -20,4 +20,9 @@ public class NativeBannerAd implements Ad {
             listener.onError(this, new AdError("No fill: no network"));
         }
     }
+
+    /** Drops the listener, so the ad no longer holds the screen that made it. */
+    public void destroy() {
+        listener = null;
+    }
 }

@@ -29,8 +29,11 @@ public class GIFWallpaperService extends WallpaperService {
 
         //Check Which Animation selected ( GIF or Video )
         videoPath = getSharedPreferences("prefrences", MODE_PRIVATE).getString("path",null);
-        // Needs a saved path that contains a dot. A null path or one without "." throws before any
-        // engine exists.
+        // Until the player has saved a path there is nothing to play: a plain engine shows none.
+        // A saved path always ends in its extension.
+        if (videoPath == null) {
+            return new Engine();
+        }
         extension=videoPath.substring(videoPath.lastIndexOf("."));
 
         // The check ignores case, so ".GIF" also takes the GIF route. Any other extension goes to
@@ -40,12 +43,18 @@ public class GIFWallpaperService extends WallpaperService {
                 return new GifEngine();
             } catch (IOException e) {
                 e.printStackTrace();
-                // When the GIF cannot be opened or read, no engine is returned.
-                return null;
+                // When the GIF cannot be opened or read, a plain engine shows nothing.
+                return new Engine();
             }
         } else {
 
-            return new VideoEngine();
+            try {
+                return new VideoEngine();
+            } catch (IOException e) {
+                e.printStackTrace();
+                // The same when the video cannot be played.
+                return new Engine();
+            }
         }
     }
 
@@ -56,10 +65,13 @@ public class GIFWallpaperService extends WallpaperService {
         private final String tag = getClass().getSimpleName();
         private final MediaPlayer player;
 
-        public VideoEngine() {
+        public VideoEngine() throws IOException {
 
             Log.i(tag, "( VideoEngine )");
             player = MediaPlayer.create(getBaseContext(), Uri.parse(videoPath));
+            if (player == null) {
+                throw new IOException("Unable to play " + videoPath);
+            }
             player.setLooping(true);
 
 
@@ -113,6 +125,9 @@ public class GIFWallpaperService extends WallpaperService {
             }
             try {
                 movie = Movie.decodeStream(movieStream);
+                if (movie == null) {
+                    throw new IOException("Unable to decode " + videoPath);
+                }
                 duration = movie.duration();
             }finally {
                 movieStream.close();
@@ -171,9 +186,8 @@ public class GIFWallpaperService extends WallpaperService {
                 startTime = SystemClock.uptimeMillis();
             } else {
                 // Elapsed time wraps to the movie length. Example: duration 1200 ms and 2500 ms
-                // elapsed gives frame time 100. The duration must be above zero, because modulo by
-                // zero throws ArithmeticException.
-                currentTime = (int) ((SystemClock.uptimeMillis() - startTime) % duration);
+                // elapsed gives frame time 100. A still GIF has duration 0 and stays at frame time 0.
+                currentTime = duration > 0 ? (int) ((SystemClock.uptimeMillis() - startTime) % duration) : 0;
             }
 
         }

@@ -29,7 +29,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
 public class Home extends AppCompatActivity {
-    public static InterstitialAd interstitialAd;
+    public InterstitialAd interstitialAd;
     VideoView videoView;
     Uri videoUri;
     Animation bounceAnimation;

@@ -81,7 +81,8 @@ public class PictureEditActivity extends AppCompatActivity {
     Toolbar toolbar;
     /**
      * Mask restored by the last undo or redo mask entry. Back, save and preview write it into the
-     * project before they continue, then back clears it.
+     * project before they continue, then back clears it; a new mask stroke or another project
+     * clears it too.
      */
     Bitmap pendingBitmap;
 
@@ -279,8 +280,12 @@ public class PictureEditActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong("projectId", project.getId());
             editor.commit();
-            // Undo history and the duration slider belong to the project that was open before.
-            if (project != currentProject) undoManager.clear();
+            // Undo history, a mask restored by undo and the duration slider belong to the project
+            // that was open before.
+            if (project != currentProject) {
+                undoManager.clear();
+                pendingBitmap = null;
+            }
             controller.setDuration(project.getDurationMs());
             this.currentProject = project;
             projectLoaded = true;
@@ -479,10 +484,13 @@ public class PictureEditActivity extends AppCompatActivity {
                 project.insert(projectStore);
                 openProject(project);
             } catch (Exception e) {
+                // The project that was open stays open.
+                projectLoaded = currentProject != null;
                 Toast.makeText(this, getResources().getText(R.string.load_image_fail), Toast.LENGTH_LONG).show();
             }
         }
         catch (Exception e) {
+            projectLoaded = currentProject != null;
             Toast.makeText(this, getResources().getText(R.string.load_image_fail), Toast.LENGTH_LONG).show();
         }
     }
@@ -901,8 +909,6 @@ public class PictureEditActivity extends AppCompatActivity {
                                     currentStroke = new Handle(touchDownX, touchDownY, false);
                                     // A new handle is added only when it is not near an existing
                                     // one. In that case the drag edits the new handle's end point.
-                                    // For tool 5, currentStrokes is reset only when a new handle
-                                    // is added.
                                     if (!renderer.isNearHandle(currentStroke)) {
                                         currentProject.addHandle(projectStore, currentStroke);
                                         renderer.addHandle(currentStroke);
@@ -941,10 +947,12 @@ public class PictureEditActivity extends AppCompatActivity {
                                 case 5:
                                     alignMagnifier(motionEvent.getX(), motionEvent.getY());
                                     currentStroke = new Handle(touchDownX, touchDownY, false);
+                                    // Every drag starts its own list, also one that begins near a
+                                    // handle and so adds none here.
+                                    currentStrokes = new CopyOnWriteArrayList();
                                     if (!renderer.isNearHandle(currentStroke)) {
                                         currentProject.addHandle(projectStore, currentStroke);
                                         renderer.addHandle(currentStroke);
-                                        currentStrokes = new CopyOnWriteArrayList();
                                         currentStrokes.add(currentStroke);
                                     }
                                     magnifier.moveTo(touchX, touchY);
@@ -1060,6 +1068,8 @@ public class PictureEditActivity extends AppCompatActivity {
                                     controller.setShowCircle(false);
                                     Bitmap editedMask = MotionTools.getMaskBitmap();
                                     updateProjectBitmap(editedMask);
+                                    // The stroke is saved over any mask restored by undo.
+                                    pendingBitmap = null;
                                     undoManager.recordMask(backupBitmap, editedMask, true);
                                     break;
 
@@ -1067,6 +1077,7 @@ public class PictureEditActivity extends AppCompatActivity {
                                     controller.setShowCircle(false);
                                     Bitmap bitmap2 = MotionTools.getMaskBitmap();
                                     updateProjectBitmap(bitmap2);
+                                    pendingBitmap = null;
                                     undoManager.recordMask(backupBitmap, bitmap2, false);
                                     break;
                                 case 5:
@@ -1233,7 +1244,8 @@ public class PictureEditActivity extends AppCompatActivity {
             return;
         }
 
-        boolean b = true;
+        // An interrupted request comes back with no results, which grants nothing.
+        boolean b = paramArrayOfInt.length > 0;
 
         for (int i = 0; i < paramArrayOfInt.length; i++) {
             b = b & paramArrayOfInt[i] == PackageManager.PERMISSION_GRANTED;

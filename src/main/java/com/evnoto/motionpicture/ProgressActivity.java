@@ -125,8 +125,10 @@ public class ProgressActivity extends AppCompatActivity {
             }
         }
 
-        //Start Creating Video/Gif
-        startSave(useWatermark);
+        //Start Creating Video/Gif, unless the restored task is still running
+        if (saveTask == null || !saveTask.isRunning()) {
+            startSave(useWatermark);
+        }
 
     }
 
@@ -138,6 +140,8 @@ public class ProgressActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        nativeAd.destroy();
+        loadingView = null;
     }
 
     @Override
@@ -215,6 +219,10 @@ public class ProgressActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // Nothing more to do once the user has left this screen.
+                            if (isFinishing()) {
+                                return;
+                            }
                             if(interstitialAd.isLoaded() && showAd) {
                                 interstitialAd.show();
                             }

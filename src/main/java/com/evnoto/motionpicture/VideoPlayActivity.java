@@ -103,7 +103,7 @@ public class VideoPlayActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             Toast.makeText(this, "Set As a Wallpaper", Toast.LENGTH_SHORT).show();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -188,7 +188,7 @@ public class VideoPlayActivity extends AppCompatActivity {
                     intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                 }
                 // Request code 0 matches the check in onActivityResult, which shows its toast
-                // whatever the result code is.
+                // only when the wallpaper was applied.
                 startActivityForResult(intent, 0);
             }
         });

@@ -41,9 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -141,13 +145,18 @@ public class EditorTest {
 
     /** A finger drag on the photo between two bitmap points, placed on screen by the image matrix. */
     private static void drag(Activity a, float x1, float y1, float x2, float y2) {
+        stroke(a, x1, y1, (x1 + x2) / 2, (y1 + y2) / 2, x2, y2);
+    }
+
+    /** A finger down on the first bitmap point, moving through the others, up on the last. */
+    private static void stroke(Activity a, float... p) {
         ZoomImageView v = a.findViewById(R.id.imageView);
-        float[] p = {x1, y1, (x1 + x2) / 2, (y1 + y2) / 2, x2, y2};
         v.getImageMatrix().mapPoints(p);
         touch(v, MotionEvent.ACTION_DOWN, p[0], p[1]);
-        touch(v, MotionEvent.ACTION_MOVE, p[2], p[3]);
-        touch(v, MotionEvent.ACTION_MOVE, p[4], p[5]);
-        touch(v, MotionEvent.ACTION_UP, p[4], p[5]);
+        for (int i = 2; i < p.length; i += 2) {
+            touch(v, MotionEvent.ACTION_MOVE, p[i], p[i + 1]);
+        }
+        touch(v, MotionEvent.ACTION_UP, p[p.length - 2], p[p.length - 1]);
         idle();
     }
 
@@ -221,6 +230,31 @@ public class EditorTest {
         assertEquals(Color.RED, MotionTools.getMaskBitmap().getPixel(80, 30));
         assertEquals(0, MotionTools.getMaskBitmap().getPixel(75 - MotionTools.getBrushRadius(), 30));
         assertEquals(120, shown(b).getWidth());
+    }
+
+    @Test
+    public void pickedPhotoIsTurnedByItsOrientationAndTheLookupIsClosed() {
+        boolean[] closed = {false};
+        shadowOf(app.getContentResolver()).setCursor(Uri.fromFile(png), new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public int getInt(int column) { return 90; }
+            @Override public void close() { closed[0] = true; }
+        });
+        assertEquals(90, shown(newProject()).getWidth());
+        assertTrue(closed[0]);
+    }
+
+    @Test
+    public void aPickThatIsNoImageLeavesTheOpenProjectEditable() throws Exception {
+        PictureEditActivity a = newProject();
+        Files.write(png.toPath(), new byte[]{1, 2, 3});
+        pick(a, R.id.new_image);
+        assertEquals(app.getString(R.string.load_image_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, store.getProjects().size());
+        tool(a, R.id.rfab, R.id.rfal, 0);
+        drag(a, 30, 40, 60, 50);
+        assertEquals(1, stored().getHandles().size());
     }
 
     @Test
@@ -302,6 +336,53 @@ public class EditorTest {
         click(a, R.id.btn_redo);
         assertEquals(0, MotionTools.getMaskBitmap().getPixel(100, 20));
         assertEquals(0, MotionTools.getMaskBitmap().getPixel(40, 45));
+    }
+
+    @Test
+    public void sequenceDragFromAHandleUndoesOnlyTheHandlesItAdded() {
+        PictureEditActivity a = newProject();
+        tool(a, R.id.rfab, R.id.rfal, 1);
+        // The finger passes one motion radius (64 px): one segment, and the short tail is dropped.
+        stroke(a, 5, 45, 110, 45);
+        assertEquals(1, stored().getHandles().size());
+        // Starting on that handle adds none there, then one segment from (80,47).
+        stroke(a, 8, 47, 80, 47, 20, 85);
+        assertEquals(2, stored().getHandles().size());
+        click(a, R.id.btn_undo);
+        List<Handle> left = stored().getHandles();
+        assertEquals(1, left.size());
+        assertEquals(5, left.get(0).getStartX(), 0.5f);
+    }
+
+    @Test
+    public void maskRestoredByUndoGivesWayToNewStrokesAndStaysWithItsProject() throws Exception {
+        PictureEditActivity a = newProject();
+        tool(a, R.id.rfab2, R.id.rfal2, 0);
+        drag(a, 40, 45, 40, 45);
+        drag(a, 100, 20, 100, 20);
+        click(a, R.id.btn_undo);
+        drag(a, 100, 70, 100, 70);
+        click(a, R.id.action_preview);
+        flushSaves();
+        assertEquals(Color.RED, stored().getMask().getPixel(100, 70));
+        click(a, R.id.action_preview);
+
+        click(a, R.id.btn_undo);
+        pick(a, R.id.new_image);
+        click(a, R.id.action_preview);
+        flushSaves();
+        assertNull(stored().getMask());
+    }
+
+    @Test
+    public void eachEraseStepHandsBackTheMaskItTakes() {
+        PictureEditActivity a = newProject();
+        tool(a, R.id.rfab2, R.id.rfal2, 0);
+        drag(a, 20, 45, 20, 45);
+        drag(a, 100, 45, 100, 45);
+        MotionTools tools = ReflectionHelpers.getField(a, "controller");
+        assertEquals(Color.RED, tools.cropAt(20, 45, 1f).getPixel(20, 45));
+        assertEquals(Color.RED, tools.cropAt(100, 45, 1f).getPixel(100, 45));
     }
 
     @Test

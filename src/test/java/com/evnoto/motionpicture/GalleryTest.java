@@ -200,6 +200,18 @@ public class GalleryTest {
     }
 
     @Test
+    public void liveWallpaperWithNothingToPlayShowsAPlainEngine() {
+        GIFWallpaperService service = Robolectric.buildService(GIFWallpaperService.class).create().get();
+        // Chosen before any clip was opened in the player.
+        assertEquals(WallpaperService.Engine.class, service.onCreateEngine().getClass());
+        // The clip opened last is gone since.
+        for (String name : new String[]{"gone.gif", "gone.mp4"}) {
+            app.getSharedPreferences("prefrences", 0).edit().putString("path", new File(folder, name).getPath()).commit();
+            assertEquals(WallpaperService.Engine.class, service.onCreateEngine().getClass());
+        }
+    }
+
+    @Test
     public void wallpaperSettingsOpenConfigureActivity() throws Exception {
         Intent wallpapers = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(app.getPackageName());
         ResolveInfo service = app.getPackageManager().queryIntentServices(wallpapers, PackageManager.GET_META_DATA).get(0);

@@ -147,6 +147,9 @@ public class ProjectListTest {
         assertEquals("Sunset", store.findById(kept.getId()).getName());
         assertEquals("Sunset", name(row));
         assertEquals(View.GONE, row.findViewById(R.id.edit).getVisibility());
+        // Renamed again, the field takes the typing once more.
+        chooseMenu(row, R.id.action_rename);
+        assertTrue(row.findViewById(R.id.edit_name).isFocused());
 
         chooseMenu(row(list, 0), R.id.action_delete);
         assertNull(store.findById(gone.getId()));

@@ -2,7 +2,9 @@ package com.evnoto.motionpicture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -45,6 +48,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -228,9 +236,58 @@ public class SaveExportTest {
     }
 
     @Test
+    public void squarePhotoIsShrunkToTheChosenSize() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(BLUE);
+        project = new Project("clip", photo, BitmapUtils.saveImage(app, photo, "square"));
+        project.setMaxSize(480);
+        project.insert(ProjectStore.getInstance(app));
+        assertEquals(480, ImageIO.read(export(declineVideo(R.id.rb_gif), "gif", 95)).getWidth());
+    }
+
+    @Test
+    public void gifThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        // A folder stands where the GIF goes.
+        File blocked = new File(BitmapUtils.getMoviesDirectory(app.getString(R.string.videos_folder)), "clip.gif");
+        assertTrue(new File(blocked, "kept").mkdirs());
+        ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class, declineVideo(R.id.rb_gif)).setup().get();
+        awaitBackground();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(progress.saveTask.isCancelled());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(progress).getNextStartedActivity());
+        assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(blocked.getAbsolutePath()));
+    }
+
+    @Test
+    public void failedExportWithoutProgressViewClosesItsMp4() throws Exception {
+        // No progress view, as after an earlier export; no overlay bitmap, so rendering fails.
+        File out = new File(app.getCacheDir(), "failed.mp4");
+        MovieExportTask task = new MovieExportTask(null, project);
+        task.execute(out.getPath());
+        awaitBackground();
+        assertTrue(task.isCancelled());
+        Path file = out.toPath().toRealPath();
+        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : open) {
+                try {
+                    assertNotEquals(file, Files.readSymbolicLink(fd));
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+    }
+
+    @Test
     public void backAsksBeforeCancelling() throws Exception {
-        ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class, declineVideo(R.id.rb_video)).setup().get();
-        MovieExportTask task = progress.saveTask;
+        // Without a watermark, so no overlay is drawn.
+        Intent intent = declineVideo(R.id.rb_video).putExtra("water_mark", false);
+        MovieExportTask task = Robolectric.buildActivity(ProgressActivity.class, intent).setup().get().saveTask;
+        // Made again while the task runs, the screen takes it over instead of starting a second export.
+        SaveActivity.retainedState = task;
+        ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class, intent).setup().get();
+        assertSame(task, progress.saveTask);
+        View circle = ProgressActivity.loadingView;
         progress.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are You Sure You Want to Cancel This Creation?", shadowOf(ask).getMessage().toString());
@@ -242,12 +299,17 @@ public class SaveExportTest {
         click((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(task.isCancelled());
         assertTrue(progress.isFinishing());
-        // Wait for the background work to end: the next task of the serial executor runs after it.
+        awaitBackground();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(progress).getNextStartedActivity());
+        assertEquals(View.INVISIBLE, circle.getVisibility());
+    }
+
+    /** Waits for the background work to end: the next task of the serial executor runs after it. */
+    private static void awaitBackground() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(60, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertNull(shadowOf(progress).getNextStartedActivity());
     }
 
     private static Picture rgb(Picture frame) {

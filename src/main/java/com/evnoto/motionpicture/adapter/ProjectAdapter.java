@@ -146,6 +146,8 @@ public class ProjectAdapter extends RecyclerView.Adapter {
                                 holder.editLayout.setVisibility(View.VISIBLE);
                                 holder.nameText.setVisibility(View.GONE);
                                 holder.optionButton.setVisibility(View.GONE);
+                                // Done leaves the field unfocusable, so it is made focusable again.
+                                holder.nameEdit.setFocusableInTouchMode(true);
                                 holder.nameEdit.requestFocus();
                                 return true;
                             default:

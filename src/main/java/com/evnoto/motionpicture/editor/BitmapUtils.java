@@ -94,10 +94,15 @@ public class BitmapUtils {
         Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
         // Returns -1 when there is no cursor or no row for the uri.
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return -1;
         }
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        return cursor.getInt(columnIndex);
+        int orientation = cursor.getInt(columnIndex);
+        cursor.close();
+        return orientation;
 
     }
 

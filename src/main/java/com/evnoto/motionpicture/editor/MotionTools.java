@@ -436,7 +436,7 @@ public class MotionTools implements View.OnClickListener {
                 .a("Sequence")
                 .a(R.drawable.tool_mov_sequence)
                 .a((Integer) Color.parseColor("#f7c63e"))
-                .b((Integer) R.color.black)
+                .b((Integer) Color.BLACK)
                 .c((Integer) Color.parseColor("#f7c63e"))
                 .d((Integer) 14))
                 .a((Object) 1)
@@ -447,7 +447,7 @@ public class MotionTools implements View.OnClickListener {
                 .a("Stabilize")
                 .a(R.drawable.tool_estabilizar)
                 .a((Integer) Color.parseColor("#f7c63e"))
-                .b((Integer) R.color.black)
+                .b((Integer) Color.BLACK)
                 .c((Integer) Color.parseColor("#f7c63e")))
                 .a((Object) 2)
                 .a(cardBackground)
@@ -457,7 +457,7 @@ public class MotionTools implements View.OnClickListener {
                 .a("Select")
                 .a(R.drawable.tool_remover_points)
                 .a((Integer) Color.parseColor("#f7c63e"))
-                .b((Integer) R.color.black)
+                .b((Integer) Color.BLACK)
                 .c((Integer) Color.parseColor("#f7c63e")))
                 .a((Object) 3)
                 .a(cardBackground)
@@ -467,7 +467,7 @@ public class MotionTools implements View.OnClickListener {
                 .a("Zoom")
                 .a(R.drawable.tool_zoom)
                 .a((Integer) Color.parseColor("#f7c63e"))
-                .b((Integer) R.color.black)
+                .b((Integer) Color.BLACK)
                 .c((Integer) Color.parseColor("#f7c63e")))
                 .a((Object) 4)
                 .a(cardBackground)
@@ -616,7 +616,7 @@ public class MotionTools implements View.OnClickListener {
                 .a("Mask")
                 .a(R.drawable.tool_mask)
                 .a((Integer) Color.parseColor("#f7c63e"))
-                .b((Integer) R.color.black)
+                .b((Integer) Color.BLACK)
                 .c((Integer) Color.parseColor("#f7c63e"))
                 .a(cardBackground))
                 .a((Object) 0));
@@ -625,7 +625,7 @@ public class MotionTools implements View.OnClickListener {
                 .a("Erase Mask")
                 .a(R.drawable.tool_delete_mask)
                 .a((Integer) Color.parseColor("#f7c63e"))
-                .b((Integer) R.color.black)
+                .b((Integer) Color.BLACK)
                 .c((Integer) Color.parseColor("#f7c63e"))
                 .a(cardBackground))
                 .a((Object) 1)
@@ -985,7 +985,9 @@ public class MotionTools implements View.OnClickListener {
 
             Bitmap next = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas nextMask = new Canvas(next);
-
+            // The previous crop left CLEAR set on eraserPaint, so the plain circle needs the mode
+            // reset first.
+            eraserPaint.setXfermode(null);
             nextMask.drawCircle(x, y, getBrushRadius() * (1f / erasepadring), eraserPaint);
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 

@@ -90,11 +90,10 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
     }
 
     public void prepareProgressView() {
-        if (ProgressActivity.loadingView == null) {
+        if (ProgressActivity.loadingView != null) {
             ProgressActivity.loadingView.show();
-
+            ProgressActivity.loadingView.getVisibility();
         }
-        ProgressActivity.loadingView.getVisibility();
     }
 
     public void setDurationMs(int durationMs) {
@@ -103,8 +102,7 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
 
 
     public void dismissProgress() {
-        // The loading view is hidden here only when the overlay is enabled.
-        if (ProgressActivity.loadingView != null && drawOverlay) {
+        if (ProgressActivity.loadingView != null) {
             ProgressActivity.loadingView.hide();
         }
     }
@@ -169,11 +167,11 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
             srcInPaint.setColor(Color.WHITE);
 
             // Only ever shrinks: scale stays 1 when the longer crop side already fits within
-            // maxDimension.
+            // maxDimension. A square crop takes the second branch.
             float scale = 1f;
             if (rect.width() > rect.height() && maxDimension < rect.width()) {
                 scale = (float) maxDimension / rect.width();
-            } else if (rect.height() > rect.width() && maxDimension < rect.height()) {
+            } else if (rect.height() >= rect.width() && maxDimension < rect.height()) {
                 scale = (float) maxDimension / rect.height();
             }
             Bitmap scaledBackgroundBitmap = Bitmap.createScaledBitmap(project.getBitmap(),
@@ -238,15 +236,14 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
             }
 
             // The GIF is held in memory until finish and written to disk only afterwards. A write
-            // failure is only printed, and the file is still scanned.
+            // failure fails the export like any other error, so the file is not scanned.
             if (SaveActivity.isGifFormat) {
                 gifEncoder.finish();
-                try {
-                    FileOutputStream fos = new FileOutputStream(outputFile);
+                try (FileOutputStream fos = new FileOutputStream(outputFile)) {
                     fos.write(gifBuffer.toByteArray());
-                    fos.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    throw ex;
                 }
                 // Android 10+ rejects inserting _data (and a GIF in the video table): let the scanner index it.
                 MediaScannerConnection.scanFile(activity, new String[]{outputFile.getAbsolutePath()}, null, null);
@@ -269,6 +266,11 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
                 listener.onError(e1.getMessage());
             }
             cancel(true);
+        } finally {
+            // After a failure the MP4 file is closed unfinished; after finish() this does nothing.
+            if (mp4Encoder != null) {
+                mp4Encoder.release();
+            }
         }
         return null;
     }

@@ -3,8 +3,13 @@ package com.evnoto.motionpicture.editor;
 import android.graphics.Bitmap;
 
 import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.Codec;
+import org.jcodec.common.Format;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Rational;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +18,7 @@ import java.io.IOException;
  * Writes frames to an H.264 MP4 file through jcodec. Width and height must be even.
  */
 public class Mp4Encoder {
+    private final SeekableByteChannel channel;
     private final SequenceEncoder encoder;
     private final int width;
     private final int height;
@@ -22,7 +28,8 @@ public class Mp4Encoder {
         this.width = width;
         this.height = height;
         pixels = new int[width * height];
-        encoder = SequenceEncoder.createSequenceEncoder(file, Math.round(fps));
+        channel = NIOUtils.writableChannel(file);
+        encoder = new SequenceEncoder(channel, Rational.R(Math.round(fps), 1), Format.MOV, Codec.H264, null);
     }
 
     public void addFrame(Bitmap bitmap) throws IOException {
@@ -41,5 +48,10 @@ public class Mp4Encoder {
 
     public void finish() throws IOException {
         encoder.finish();
+    }
+
+    /** Closes the file without finishing it, after a failed export. */
+    public void release() {
+        NIOUtils.closeQuietly(channel);
     }
 }
