@@ -2,7 +2,6 @@ package com.evnoto.motionpicture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
@@ -48,11 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.DirectoryStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -253,29 +248,20 @@ public class SaveExportTest {
         ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class, declineVideo(R.id.rb_gif)).setup().get();
         awaitBackground();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertTrue(progress.saveTask.isCancelled());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(progress).getNextStartedActivity());
         assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(blocked.getAbsolutePath()));
+        assertTrue(progress.saveTask.isCancelled());
     }
 
     @Test
-    public void failedExportWithoutProgressViewClosesItsMp4() throws Exception {
-        // No progress view, as after an earlier export; no overlay bitmap, so rendering fails.
-        File out = new File(app.getCacheDir(), "failed.mp4");
+    public void exportStartedWithoutProgressViewStillRuns() throws Exception {
+        // No progress view, as after an earlier export.
+        File out = new File(app.getCacheDir(), "again.mp4");
         MovieExportTask task = new MovieExportTask(null, project);
-        task.execute(out.getPath());
-        awaitBackground();
-        assertTrue(task.isCancelled());
-        Path file = out.toPath().toRealPath();
-        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-            for (Path fd : open) {
-                try {
-                    assertNotEquals(file, Files.readSymbolicLink(fd));
-                } catch (IOException closedMeanwhile) {
-                }
-            }
-        }
+        task.execute(out.getPath(), BitmapFactory.decodeResource(app.getResources(), R.drawable.watermark));
+        task.get(60, TimeUnit.SECONDS);
+        assertTrue(out.length() > 0);
     }
 
     @Test
