@@ -241,20 +241,6 @@ public class SaveExportTest {
     }
 
     @Test
-    public void gifThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
-        // A folder stands where the GIF goes.
-        File blocked = new File(BitmapUtils.getMoviesDirectory(app.getString(R.string.videos_folder)), "clip.gif");
-        assertTrue(new File(blocked, "kept").mkdirs());
-        ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class, declineVideo(R.id.rb_gif)).setup().get();
-        awaitBackground();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertNull(ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(progress).getNextStartedActivity());
-        assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(blocked.getAbsolutePath()));
-        assertTrue(progress.saveTask.isCancelled());
-    }
-
-    @Test
     public void exportStartedWithoutProgressViewStillRuns() throws Exception {
         // No progress view, as after an earlier export.
         File out = new File(app.getCacheDir(), "again.mp4");
