@@ -271,17 +271,13 @@ public class SaveExportTest {
         click((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(task.isCancelled());
         assertTrue(progress.isFinishing());
-        awaitBackground();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertNull(shadowOf(progress).getNextStartedActivity());
-        assertEquals(View.INVISIBLE, circle.getVisibility());
-    }
-
-    /** Waits for the background work to end: the next task of the serial executor runs after it. */
-    private static void awaitBackground() throws InterruptedException {
+        // Wait for the background work to end: the next task of the serial executor runs after it.
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(60, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(progress).getNextStartedActivity());
+        assertEquals(View.INVISIBLE, circle.getVisibility());
     }
 
     private static Picture rgb(Picture frame) {
