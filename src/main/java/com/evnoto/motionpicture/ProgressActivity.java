@@ -174,7 +174,7 @@ public class ProgressActivity extends AppCompatActivity {
             // set before this screen opens.
             saveTask.setDurationMs(SaveActivity.project.getDurationMs());
 
-            saveTask.setMaxDimension(SaveActivity.project.getMaxDimension());
+            saveTask.setMaxDimension(SaveActivity.project.getResolution());
             saveTask.setDrawOverlay(showAd);
             getResources().getString(R.string.project_folder);
 

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import com.evnoto.motionpicture.editor.FrameRenderer;
 import com.evnoto.motionpicture.mesh.PuzzleGrid;
 import com.evnoto.motionpicture.model.Handle;
-import com.evnoto.motionpicture.model.Sizes;
+import com.evnoto.motionpicture.model.Tile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +30,10 @@ public class PuzzleGridTest {
         PuzzleGrid grid = new PuzzleGrid(photo);
         assertEquals(2, grid.getTiles().size());
         Handle h = new Handle(12, 16, 28, 26);
-        grid.addPhoto(h);
+        grid.addHandle(h);
         // One point inside a rectangle: four tiles, each from the handle to two corners.
         assertEquals(4, grid.getTiles().size());
-        for (Sizes t : grid.getTiles()) {
+        for (Tile t : grid.getTiles()) {
             assertTrue(t.getFirst() == h || t.getSecond() == h || t.getThird() == h);
         }
 

@@ -163,7 +163,7 @@ public class SaveExportTest {
         // Landscape width snaps to a multiple of 16: 480 + 100 = 580 -> 576.
         ((SeekBar) save.findViewById(R.id.seekresolutionSave)).setProgress(100);
         assertEquals("576x432", resolution.getText().toString());
-        assertEquals(576, SaveActivity.project.getMaxDimension());
+        assertEquals(576, SaveActivity.project.getResolution());
         assertTrue(ideal.getCurrentTextColor() != yellow);
         ideal.performClick();
         assertEquals("480x360", resolution.getText().toString());

@@ -25,7 +25,7 @@ public class FrameRenderer {
      */
     public Bitmap renderFrame(PuzzleGrid puzzle, int durationMs, float fps, float positionMs, Bitmap.Config config) {
         float t = durationMs > 0 ? positionMs / durationMs : 0f;
-        for (Handle h : puzzle.getPhotos()) {
+        for (Handle h : puzzle.getHandles()) {
             if (!h.isLocked()) {
                 h.moveTo(h.getStartX() + (h.getEndX() - h.getStartX()) * t,
                         h.getStartY() + (h.getEndY() - h.getStartY()) * t);

@@ -207,7 +207,7 @@ public class HandleManager {
         Bitmap m = mask;
         PuzzleGrid puzzle = new PuzzleGrid(BitmapUtils.applyClearMask(image, m, Bitmap.Config.ARGB_8888));
         for (Handle h : handles()) {
-            puzzle.addPhoto(h.scaled(1f));
+            puzzle.addHandle(h.scaled(1f));
         }
         Bitmap still = m != null ? BitmapUtils.maskBitmap(image, m, Bitmap.Config.ARGB_8888) : null;
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);

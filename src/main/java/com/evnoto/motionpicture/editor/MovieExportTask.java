@@ -120,7 +120,7 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
         }
         try {
             int targetWidth, targetHeight;
-            Rect rect = project.getCropRect();
+            Rect rect = project.getBounds();
             // The longer crop side becomes maxDimension and the shorter side keeps the crop ratio.
             // Both sides are then rounded up to even. For example, a 1000x563 crop with
             // maxDimension 1280 gives 1280x722.
@@ -174,7 +174,7 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
             } else if (rect.height() >= rect.width() && maxDimension < rect.height()) {
                 scale = (float) maxDimension / rect.height();
             }
-            Bitmap scaledBackgroundBitmap = Bitmap.createScaledBitmap(project.getBitmap(),
+            Bitmap scaledBackgroundBitmap = Bitmap.createScaledBitmap(project.getImage(),
                     (int) (project.getWidth() * scale), (int) (project.getHeight() * scale), true);
             Bitmap clearMaskScaled = project.getMask() != null ? Bitmap.createScaledBitmap(project.getMask(),
                     Math.round(project.getMask().getWidth() * scale),
@@ -184,7 +184,7 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
             // by the same factor as the bitmap.
             PuzzleGrid previewPuzzle = new PuzzleGrid(BitmapUtils.applyClearMask(scaledBackgroundBitmap, clearMaskScaled, Bitmap.Config.ARGB_8888));
             for (Handle handle : project.getHandles()) {
-                previewPuzzle.addPhoto(handle.scaled(scale));
+                previewPuzzle.addHandle(handle.scaled(scale));
             }
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             Bitmap previewPuzzleBitmap = Bitmap.createBitmap(scaledBackgroundBitmap.getWidth(), scaledBackgroundBitmap.getHeight(), Bitmap.Config.ARGB_8888);

@@ -78,10 +78,6 @@ public class Project implements Parcelable {
         this.name = name;
     }
 
-    public String getTitle() {
-        return name;
-    }
-
     public String getImagePath() {
         return imagePath;
     }
@@ -144,10 +140,6 @@ public class Project implements Parcelable {
         return image;
     }
 
-    public Bitmap getBitmap() {
-        return image;
-    }
-
     public int getWidth() {
         return image.getWidth();
     }
@@ -158,10 +150,6 @@ public class Project implements Parcelable {
 
     public Rect getBounds() {
         return new Rect(0, 0, getWidth(), getHeight());
-    }
-
-    public Rect getCropRect() {
-        return getBounds();
     }
 
     public List<Handle> getHandles() {
@@ -240,10 +228,6 @@ public class Project implements Parcelable {
 
     public void setResolution(int resolution) {
         this.resolution = resolution;
-    }
-
-    public int getMaxDimension() {
-        return getResolution();
     }
 
     public int getMaxSize() {
