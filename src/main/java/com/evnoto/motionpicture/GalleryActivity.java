@@ -42,7 +42,7 @@ public class GalleryActivity extends AppCompatActivity {
 
                 // Runs only after a successful load. A failed load leaves the container empty.
                 View adView = NativeBannerAdView.render(GalleryActivity.this,bannerAd,NativeBannerAdView.Type.HEIGHT_120);
-                LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.nativeBannerAd2);
+                LinearLayout nativeAdContainer = findViewById(R.id.nativeBannerAd2);
                 nativeAdContainer.addView(adView);
 
             }
@@ -101,7 +101,7 @@ public class GalleryActivity extends AppCompatActivity {
         loadBannerAd();
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycle);
+        recyclerView = findViewById(R.id.recycle);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setNestedScrollingEnabled(false);
     }

@@ -165,7 +165,7 @@ public class Home extends AppCompatActivity {
         setContentView(R.layout.activity_home);
 
 
-        tutorialLayout = (LinearLayout) findViewById(R.id.tutorial);
+        tutorialLayout = findViewById(R.id.tutorial);
 
         //Tutorial Animation
         shakeAnimation = AnimationUtils.loadAnimation(Home.this, R.anim.shake);
@@ -215,7 +215,7 @@ public class Home extends AppCompatActivity {
 
 
         //Start Project Button
-        LinearLayout start = (LinearLayout) findViewById(R.id.start);
+        LinearLayout start = findViewById(R.id.start);
 
         start.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,7 +238,7 @@ public class Home extends AppCompatActivity {
 
 
         //My Library
-        LinearLayout myLib = (LinearLayout) findViewById(R.id.my_lib);
+        LinearLayout myLib = findViewById(R.id.my_lib);
         myLib.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,7 +276,7 @@ public class Home extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131558405");
         videoView.setVideoURI(videoUri);
         videoView.start();

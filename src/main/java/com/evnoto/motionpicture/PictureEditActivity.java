@@ -577,7 +577,7 @@ public class PictureEditActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_java);
 
-        toolbar = ((Toolbar) findViewById(R.id.menuBar));
+        toolbar = findViewById(R.id.menuBar);
         setSupportActionBar(toolbar);
 
         interstitialAd = new InterstitialAd(this);
@@ -598,7 +598,7 @@ public class PictureEditActivity extends AppCompatActivity {
 
         ((DrawerLayout) findViewById(R.id.drawer_layout)).setDrawerLockMode(1);
 
-        bannerAd = ((AdView) findViewById(R.id.adView));
+        bannerAd = findViewById(R.id.adView);
         AdRequest localAdRequest = new AdRequest.Builder().build();
 
 
@@ -615,7 +615,7 @@ public class PictureEditActivity extends AppCompatActivity {
         // back and saves it. A handle entry adds the handle back (or removes it again when the step
         // deleted it), then reopens the project so the renderer picks it up. An empty list does
         // nothing.
-        redoButton = ((Button) findViewById(R.id.btn_redo));
+        redoButton = findViewById(R.id.btn_redo);
         redoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -649,7 +649,7 @@ public class PictureEditActivity extends AppCompatActivity {
 
         // Undo is the mirror of redo. A mask entry restores the mask stored with it. A handle
         // entry removes that handle (or adds a deleted one back) and then reopens the project.
-        undoButton = ((Button) findViewById(R.id.btn_undo));
+        undoButton = findViewById(R.id.btn_undo);
         undoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -680,9 +680,9 @@ public class PictureEditActivity extends AppCompatActivity {
             }
         });
 
-        mainImage = ((ZoomImageView) findViewById(R.id.imageView));
+        mainImage = findViewById(R.id.imageView);
 
-        detailToolsImage = ((ImageView) findViewById(R.id.imageDetailTools));
+        detailToolsImage = findViewById(R.id.imageDetailTools);
         detailToolsImage.setImageResource(R.drawable.logo_capa);
         detailToolsImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         detailToolsImage.setVisibility(View.VISIBLE);
@@ -697,7 +697,7 @@ public class PictureEditActivity extends AppCompatActivity {
             }
         });
 
-        magnifier = ((MagnifyingImageview) findViewById(R.id.imageZoom));
+        magnifier = findViewById(R.id.imageZoom);
         magnifier.setVisibility(View.INVISIBLE);
         mainImage.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         undoManager = EditState.getInstance();

@@ -58,7 +58,7 @@ public class ProgressActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded(Ad ad) {
                 View adView = NativeAdView.render(ProgressActivity.this, nativeAd, NativeAdView.Type.HEIGHT_300);
-                LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container1);
+                LinearLayout nativeAdContainer = findViewById(R.id.native_ad_container1);
                 nativeAdContainer.addView(adView);
             }
 
@@ -93,7 +93,7 @@ public class ProgressActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.progress_activity);
-        animationView = (LottieAnimationView) findViewById(R.id.animation_view);
+        animationView = findViewById(R.id.animation_view);
 
         Random rand = new Random();
         // The range works out to nextInt(size), an index from 0 to size-1. With six animations
@@ -102,7 +102,7 @@ public class ProgressActivity extends AppCompatActivity {
         animationView.setAnimation(animationResIds.get(randomNum));
 
 
-        loadingView = (AnimatedCircleLoadingView) findViewById(R.id.progress);
+        loadingView = findViewById(R.id.progress);
         loadingView.a();
 
         interstitialAd = new InterstitialAd(this);

@@ -48,7 +48,7 @@ public class ProjectListActivity extends AppCompatActivity {
 
                 View adView = NativeBannerAdView.render(ProjectListActivity.this,bannerAd,NativeBannerAdView.Type.HEIGHT_100);
 
-                LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.nativeBannerAd1);
+                LinearLayout nativeAdContainer = findViewById(R.id.nativeBannerAd1);
                 nativeAdContainer.addView(adView);
 
             }
@@ -100,7 +100,7 @@ public class ProjectListActivity extends AppCompatActivity {
 
 
 
-        scrollView =(ScrollView) findViewById(R.id.scroll);
+        scrollView = findViewById(R.id.scroll);
         // The ScrollView takes focus before its children, so a focused child does not scroll the
         // page on open.
         scrollView.setFocusableInTouchMode(true);
@@ -111,12 +111,12 @@ public class ProjectListActivity extends AppCompatActivity {
 
 
 
-        projectsView = (RecyclerView) findViewById(R.id.recycle1);
+        projectsView = findViewById(R.id.recycle1);
         // The RecyclerView scrolls as part of the ScrollView, not on its own.
         projectsView.setNestedScrollingEnabled(false);
 
 
-        newProjectButton = (LinearLayout) findViewById(R.id.new_project);
+        newProjectButton = findViewById(R.id.new_project);
         // ProjectStore is shared through getInstance, and project URIs are read from it.
         projectStore = ProjectStore.getInstance(this);
 

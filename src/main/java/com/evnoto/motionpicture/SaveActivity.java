@@ -124,7 +124,7 @@ public class SaveActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded(Ad ad) {
                 View adView = NativeBannerAdView.render(SaveActivity.this, bannerAd, NativeBannerAdView.Type.HEIGHT_120);
-                LinearLayout bannerAdParent = (LinearLayout) (findViewById(R.id.nativeBannerAd));
+                LinearLayout bannerAdParent = findViewById(R.id.nativeBannerAd);
                 bannerAdParent.addView(adView);
             }
 
@@ -258,10 +258,10 @@ public class SaveActivity extends AppCompatActivity {
         preferences = getSharedPreferences("prefrences", MODE_PRIVATE);
         preferences.edit();
 
-        formatGroup = (RadioGroup) findViewById(R.id.radio_group);
+        formatGroup = findViewById(R.id.radio_group);
 
-        videoButton = (RadioButton) findViewById(R.id.rb_video);
-        gifButton = (RadioButton) findViewById(R.id.rb_gif);
+        videoButton = findViewById(R.id.rb_video);
+        gifButton = findViewById(R.id.rb_gif);
         formatGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // checkedId is the RadioButton selected
@@ -287,10 +287,10 @@ public class SaveActivity extends AppCompatActivity {
         project.setDuration(this.getIntent().getIntExtra(EXTRA_SPEED, 5));
         numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(1);
-        resolutionSeekBar = (SeekBar) findViewById(R.id.seekresolutionSave);
+        resolutionSeekBar = findViewById(R.id.seekresolutionSave);
         // The bar runs 0..544 (1024 - 480), so progress maps to a size of 480 + progress.
         resolutionSeekBar.setMax(MAX_SIZE - MIN_SIZE);
-        resolutionText = (TextView) findViewById(R.id.txresolutionSave);
+        resolutionText = findViewById(R.id.txresolutionSave);
         resolutionSeekBar
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -401,7 +401,7 @@ public class SaveActivity extends AppCompatActivity {
 
             // A last resolution below 480 gives a negative value, which SeekBar clamps to 0.
             resolutionSeekBar.setProgress(lastUsedResolution - MIN_SIZE);
-            TextView textView = (TextView) findViewById(R.id.txIdealSize);
+            TextView textView = findViewById(R.id.txIdealSize);
 
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -412,7 +412,7 @@ public class SaveActivity extends AppCompatActivity {
                 }
             });
 
-            this.saveButton = (Button) findViewById(R.id.bttoSave);
+            this.saveButton = findViewById(R.id.bttoSave);
 
             this.saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -432,7 +432,7 @@ public class SaveActivity extends AppCompatActivity {
             resolutionSeekBar.setProgress(2);
 
             resolutionSeekBar.setProgress(lastUsedResolution - MIN_SIZE);
-            TextView textView = (TextView) findViewById(R.id.txIdealSize);
+            TextView textView = findViewById(R.id.txIdealSize);
 
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -441,7 +441,7 @@ public class SaveActivity extends AppCompatActivity {
                 }
             });
 
-            this.saveButton = (Button) findViewById(R.id.bttoSave);
+            this.saveButton = findViewById(R.id.bttoSave);
 
             this.saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -60,7 +60,7 @@ public class VideoPlayActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded(Ad ad) {
                 View adView = NativeAdView.render(VideoPlayActivity.this, nativeAd, NativeAdView.Type.HEIGHT_300);
-                LinearLayout nativeAdContainer = (LinearLayout) (findViewById(R.id.native_ad_container));
+                LinearLayout nativeAdContainer = findViewById(R.id.native_ad_container);
                 nativeAdContainer.addView(adView);
             }
 
@@ -119,8 +119,8 @@ public class VideoPlayActivity extends AppCompatActivity {
         SharedPreferences preferences = getSharedPreferences("prefrences", MODE_PRIVATE);
         userName = (preferences.getString("name", null));
         loadNativeAd();
-        wallpaperButton = (FloatingActionButton) findViewById(R.id.btn_setwallpaper);
-        shareButton = (FloatingActionButton) findViewById(R.id.btn_share);
+        wallpaperButton = findViewById(R.id.btn_setwallpaper);
+        shareButton = findViewById(R.id.btn_share);
         Uri videoUri = Uri.parse(getIntent().getStringExtra("uri"));
         filePath = getIntent().getStringExtra("uri");
         // Includes the dot, e.g. ".gif"; the comparisons below depend on that.
@@ -134,8 +134,8 @@ public class VideoPlayActivity extends AppCompatActivity {
         }
         // Stays null when the EXIF data cannot be read.
         thumbnail = exif != null ? exif.getThumbnail() : null;
-        videoView = (VideoView) findViewById(R.id.videoView);
-        gifView = (ImageView) findViewById(R.id.gifView);
+        videoView = findViewById(R.id.videoView);
+        gifView = findViewById(R.id.gifView);
         // GIFs are shown in the ImageView with the VideoView hidden; any other extension plays in
         // the VideoView.
         if (extension.equalsIgnoreCase(".gif")) {

@@ -77,12 +77,12 @@ public class ProjectAdapter extends RecyclerView.Adapter {
 
         public ProjectHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.video_thum);
-            nameText = (TextView) view.findViewById(R.id.tv_name);
-            nameEdit = (EditText) view.findViewById(R.id.edit_name);
-            doneButton = (Button) view.findViewById(R.id.done);
-            optionButton = (Button) view.findViewById(R.id.option);
-            editLayout = (LinearLayout) view.findViewById(R.id.edit);
+            thumbnail = view.findViewById(R.id.video_thum);
+            nameText = view.findViewById(R.id.tv_name);
+            nameEdit = view.findViewById(R.id.edit_name);
+            doneButton = view.findViewById(R.id.done);
+            optionButton = view.findViewById(R.id.option);
+            editLayout = view.findViewById(R.id.edit);
         }
     }
 

@@ -103,11 +103,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         public VideoHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tv_name);
-            thumbnail = (ImageView) view.findViewById(R.id.video_thum);
-            shareButton = (ImageView) view.findViewById(R.id.share);
-            deleteButton = (ImageView) view.findViewById(R.id.btnDelete);
-            playIcon = (ImageView) view.findViewById(R.id.video_logo);
+            title = view.findViewById(R.id.tv_name);
+            thumbnail = view.findViewById(R.id.video_thum);
+            shareButton = view.findViewById(R.id.share);
+            deleteButton = view.findViewById(R.id.btnDelete);
+            playIcon = view.findViewById(R.id.video_logo);
         }
     }
 

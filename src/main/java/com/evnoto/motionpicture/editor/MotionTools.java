@@ -382,7 +382,7 @@ public class MotionTools implements View.OnClickListener {
         //Initialize painter
         maskDrawer = new MaskDrawer();
         editState = EditState.getInstance();
-        previewImage = (ImageView) activity.findViewById(R.id.detailsTop);
+        previewImage = activity.findViewById(R.id.detailsTop);
         previewImage.setVisibility(View.INVISIBLE);
 
         selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -405,16 +405,16 @@ public class MotionTools implements View.OnClickListener {
 
         cardBackground = activity.getResources().getDrawable(R.drawable.bg_card_transparent);
 
-        deleteButton = (FloatingActionButton) activity.findViewById(R.id.btnDelete);
+        deleteButton = activity.findViewById(R.id.btnDelete);
         deleteButton.setVisibility(View.INVISIBLE);
         deleteButton.setImageResource(R.drawable.ic_delete);
         deleteButton.setOnClickListener(this);
 
         //motion button
-        motionButton = (RapidFloatingActionButton) activity.findViewById(R.id.rfab);
-        maskButton = (RapidFloatingActionButton) activity.findViewById(R.id.rfab2);
-        motionLayout = (RapidFloatingActionLayout) activity.findViewById(R.id.rfal);
-        maskLayout = (RapidFloatingActionLayout) activity.findViewById(R.id.rfal2);
+        motionButton = activity.findViewById(R.id.rfab);
+        maskButton = activity.findViewById(R.id.rfab2);
+        motionLayout = activity.findViewById(R.id.rfal);
+        maskLayout = activity.findViewById(R.id.rfal2);
 
         // The order of items fixes the position values the switch below relies on: 0 motion, 1
         // sequence, 2 stabilize, 3 select, 4 zoom. Reordering the items requires updating that
@@ -724,7 +724,7 @@ public class MotionTools implements View.OnClickListener {
 
 
         //edit change sizeof brush
-        brushSeekBar = (SeekBar) activity.findViewById(R.id.seeksizeofBrush);
+        brushSeekBar = activity.findViewById(R.id.seeksizeofBrush);
         brushSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -765,7 +765,7 @@ public class MotionTools implements View.OnClickListener {
         });
 
 
-        tempoSeekBar = (SeekBar) activity.findViewById(R.id.seekTempoVelocidade);//motion
+        tempoSeekBar = activity.findViewById(R.id.seekTempoVelocidade);//motion
         // Duration = 10000 - progress, so the range is 2000..10000 ms.
         tempoSeekBar.setMax(8000);
         tempoSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -818,10 +818,10 @@ public class MotionTools implements View.OnClickListener {
         });
 
 
-        subToolMaskLayout = (RelativeLayout) activity.findViewById(R.id.subToolTamMascara);
+        subToolMaskLayout = activity.findViewById(R.id.subToolTamMascara);
         subToolMaskLayout.setVisibility(View.INVISIBLE);
 
-        subToolVelocityLayout = (LinearLayout) activity.findViewById(R.id.subToolVelocityPreview);
+        subToolVelocityLayout = activity.findViewById(R.id.subToolVelocityPreview);
         subToolVelocityLayout.setVisibility(View.INVISIBLE);
 
         maskDrawer.clear();
