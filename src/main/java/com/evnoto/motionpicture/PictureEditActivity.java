@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -25,6 +24,7 @@ import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -133,24 +133,24 @@ public class PictureEditActivity extends AppCompatActivity {
     /**
      * Keeps the magnifier out from under the finger. It only acts while the touch is in the upper
      * half of the image. A touch right of the horizontal centre pins the magnifier to the parent's
-     * start edge (RelativeLayout rule 20, ALIGN_PARENT_START). A touch left of it pins it to the
-     * end edge (rule 21, ALIGN_PARENT_END). Each rule is removed before the other is added,
+     * start edge (ALIGN_PARENT_START). A touch left of it pins it to the end edge
+     * (ALIGN_PARENT_END). Each rule is removed before the other is added,
      * because a view held by both rules would be stretched across the parent. Touches in the lower
      * half, or exactly on the centre line, leave the layout as it is.
      */
-    private void alignMagnifier(float v, float v1) {
+    private void alignMagnifier(float x, float y) {
         int midScreen = BitmapUtils.getScreenWidth() / 2;
-        if ((v > this.mainImage.getWidth() / 2) && (v1 < this.mainImage.getY() + this.mainImage.getHeight() / 2)) {
-            RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) this.magnifier.getLayoutParams();
-            localLayoutParams.removeRule(21);
-            localLayoutParams.addRule(20);
-            this.magnifier.setLayoutParams(localLayoutParams);
+        if ((x > this.mainImage.getWidth() / 2) && (y < this.mainImage.getY() + this.mainImage.getHeight() / 2)) {
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.magnifier.getLayoutParams();
+            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+            this.magnifier.setLayoutParams(layoutParams);
         }
-        if ((v < this.mainImage.getWidth() / 2) && (v1 < this.mainImage.getY() + this.mainImage.getHeight() / 2)) {
-            RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) this.magnifier.getLayoutParams();
-            localLayoutParams.removeRule(20);
-            localLayoutParams.addRule(21);
-            this.magnifier.setLayoutParams(localLayoutParams);
+        if ((x < this.mainImage.getWidth() / 2) && (y < this.mainImage.getY() + this.mainImage.getHeight() / 2)) {
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.magnifier.getLayoutParams();
+            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+            this.magnifier.setLayoutParams(layoutParams);
         }
     }
 
@@ -159,11 +159,11 @@ public class PictureEditActivity extends AppCompatActivity {
      * example, a 1000x800 mask at scale 0.5 is stored as 500x400. A null mask is ignored and
      * nothing is saved.
      */
-    private void updateProjectBitmap(Bitmap paramBitmap) {
-        if (paramBitmap != null) {
-            this.currentProject.setMask(Bitmap.createScaledBitmap(paramBitmap, Math.round((float) paramBitmap.getWidth() * this.currentProject.getScale()), Math.round((float) paramBitmap.getHeight() * this.currentProject.getScale()), true));
+    private void updateProjectBitmap(Bitmap mask) {
+        if (mask != null) {
+            this.currentProject.setMask(Bitmap.createScaledBitmap(mask, Math.round(mask.getWidth() * this.currentProject.getScale()), Math.round(mask.getHeight() * this.currentProject.getScale()), true));
             new AsyncTask() {
-                protected Object doInBackground(Object[] paramAnonymousArrayOfObject) {
+                protected Object doInBackground(Object[] params) {
                     PictureEditActivity.this.currentProject.save(PictureEditActivity.this.projectStore);
                     return null;
                 }
@@ -182,13 +182,11 @@ public class PictureEditActivity extends AppCompatActivity {
             newImage.setIcon(BitmapUtils.getTintedDrawable(this, R.drawable.ic_add_a_photo, getResources().getColor(R.color.yellow)));
 
             MenuItem save = menu.findItem(R.id.action_save);
-            int iconRef2 = R.drawable.tosave;
-            save.setIcon(BitmapUtils.getTintedDrawable(this, iconRef2, getResources().getColor(R.color.yellow)));
+            save.setIcon(BitmapUtils.getTintedDrawable(this, R.drawable.tosave, getResources().getColor(R.color.yellow)));
             save.setVisible(this.currentProject != null);
 
             MenuItem preview = menu.findItem(R.id.action_preview);
-            int previewIcon = R.drawable.preview_stopped;
-            preview.setIcon(BitmapUtils.getTintedDrawable(this, previewIcon, getResources().getColor(R.color.yellow)));
+            preview.setIcon(BitmapUtils.getTintedDrawable(this, R.drawable.preview_stopped, getResources().getColor(R.color.yellow)));
             preview.setVisible(this.currentProject != null);
 
 
@@ -246,8 +244,8 @@ public class PictureEditActivity extends AppCompatActivity {
                         tutorialPending = true;
                         com.d.a.d.a(this, com.d.a.b.a(this.toolbar, R.id.new_image, "New Project", "Tab to Get Start With New Project").a(R.color.yellow).a(0.96F).b(R.color.colorAccent).f(20).d(R.color.colorAccent).g(10).e(R.color.white).c(R.color.white).a(Typeface.SANS_SERIF).h(R.color.black).b(true).c(false).d(true).a(false).a(getResources().getDrawable(R.drawable.ic_add_a_photo)).i(60), new com.d.a.d.a() {
                             @Override
-                            public void a(com.d.a.d paramAnonymousTapTargetView) {
-                                super.a(paramAnonymousTapTargetView);
+                            public void a(com.d.a.d view) {
+                                super.a(view);
                             }
                         });
                     }
@@ -276,7 +274,7 @@ public class PictureEditActivity extends AppCompatActivity {
         }
         else {
            detailToolsImage.setClickable(false);
-            SharedPreferences sharedPreferences = this.getSharedPreferences(this.getString(R.string.preference_file_key), 0);
+            SharedPreferences sharedPreferences = this.getSharedPreferences(this.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong("projectId", project.getId());
             editor.commit();
@@ -322,7 +320,7 @@ public class PictureEditActivity extends AppCompatActivity {
      * an image. The flag is cleared here, so it skips the newest-project fallback only once.
      */
     private void loadLastProject() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences(this.getString(R.string.preference_file_key), 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(this.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         long project_id = sharedPreferences.getLong("projectId", -1L);
 
         if (project_id != -1L) {
@@ -344,8 +342,7 @@ public class PictureEditActivity extends AppCompatActivity {
 
         ProjectListActivity.newProjectFlag = false;
         detailToolsImage.setImageResource(R.drawable.logo_capa);
-        // 0 is View.VISIBLE.
-        detailToolsImage.setVisibility(0);
+        detailToolsImage.setVisibility(View.VISIBLE);
         detailToolsImage.setClickable(true);
 
     }
@@ -416,9 +413,9 @@ public class PictureEditActivity extends AppCompatActivity {
             detailToolsImage.setVisibility(View.INVISIBLE);
             currentBitmap = renderer.render(fullRender, mainImage.getZoomScale());
             controller.drawOverlay(currentBitmap, mainImage.getZoomScale());
-            boolean b1 = (controller.getMode() == 3) || (controller.getMode() == 6);
-            boolean b2 = (controller.getMode() == 2) || (controller.getMode() == 1) || (controller.getMode() == 5);
-            if ((b1) || (b2)) {
+            boolean maskTool = (controller.getMode() == 3) || (controller.getMode() == 6);
+            boolean handleTool = (controller.getMode() == 2) || (controller.getMode() == 1) || (controller.getMode() == 5);
+            if ((maskTool) || (handleTool)) {
                 magnifier.setSource(currentBitmap, mainImage.getZoomScale());
             }
             currentBitmap = renderer.applyBackground(BitmapUtils.getColor(this, R.color.colorCropBackground), currentBitmap);
@@ -444,18 +441,18 @@ public class PictureEditActivity extends AppCompatActivity {
             InputStream in = getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(in, null, options);
             in.close();
-            // i is the target edge length. For a 4000x3000 image it starts at 4000 and drops to
-            // MAX_SIZE if that is smaller. The project keeps it as its max size.
-            int i = 0;
+            // maxSize is the target edge length. For a 4000x3000 image it starts at 4000 and drops
+            // to MAX_SIZE if that is smaller. The project keeps it as its max size.
+            int maxSize;
             if (options.outWidth > options.outHeight) {
-                i = options.outWidth;
+                maxSize = options.outWidth;
             } else {
-                i = options.outHeight;
+                maxSize = options.outHeight;
             }
-            if (i > SaveActivity.MAX_SIZE)
-                i = SaveActivity.MAX_SIZE;
+            if (maxSize > SaveActivity.MAX_SIZE)
+                maxSize = SaveActivity.MAX_SIZE;
 
-            options.inSampleSize = BitmapUtils.calculateInSampleSize(options, i, i);
+            options.inSampleSize = BitmapUtils.calculateInSampleSize(options, maxSize, maxSize);
             options.inJustDecodeBounds = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inDither = false;
@@ -464,23 +461,22 @@ public class PictureEditActivity extends AppCompatActivity {
             try {
                 in = getContentResolver().openInputStream(uri);
                 Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-                String s = getResources().getString(R.string.project_name);
                 // Name is the project_name string, an underscore and a number from 0 to 999999.
-                String s1 = s + "_" + (int) (Math.random() * 1000000);
+                String name = getResources().getString(R.string.project_name) + "_" + (int) (Math.random() * 1000000);
                 int angle = BitmapUtils.getImageOrientation(uri, this);
                 in.close();
                 // Rotates the pixels by the orientation BitmapUtils reports for the image, so the
                 // project is stored upright. No rotation is applied when the angle is 0 or less.
                 if (angle > 0) {
-                    android.graphics.Matrix matrix = new android.graphics.Matrix();
+                    Matrix matrix = new Matrix();
                     matrix.setRotate(angle);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
                 //create a new project
-                Project project = new Project(s1, bitmap.copy(Bitmap.Config.ARGB_8888, true),
-                        BitmapUtils.saveImage(this, bitmap, s1));
-                project.setImagePath(BitmapUtils.saveImage(this, bitmap, s1));
-                project.setMaxSize(i);
+                Project project = new Project(name, bitmap.copy(Bitmap.Config.ARGB_8888, true),
+                        BitmapUtils.saveImage(this, bitmap, name));
+                project.setImagePath(BitmapUtils.saveImage(this, bitmap, name));
+                project.setMaxSize(maxSize);
                 project.insert(projectStore);
                 openProject(project);
             } catch (Exception e) {
@@ -497,14 +493,14 @@ public class PictureEditActivity extends AppCompatActivity {
 
     //---------------------OVERRIDE METHODS-----------------------------
 
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (intent != null)
             if (intent.hasExtra("projectId")) {
                 undoManager.clear();
                 // findById may return null for an unknown id, and that value is passed straight to
                 // openProject.
                 openProject(projectStore.findById(intent.getLongExtra("projectId", -1L)));
-            } else if (i == 1 && j == Activity.RESULT_OK) {
+            } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
                 undoManager.clear();
                 loadImageFromUri(intent.getData());
             }
@@ -535,8 +531,8 @@ public class PictureEditActivity extends AppCompatActivity {
             editor.apply();
             editor.commit();
         }
-        if (((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(8388611))
-            ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        if (((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START))
+            ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 
         else {
 
@@ -554,12 +550,12 @@ public class PictureEditActivity extends AppCompatActivity {
     }
 
 
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setTitle("");
         // Kept in a static field so code outside this activity can read the screen metrics.
@@ -584,9 +580,9 @@ public class PictureEditActivity extends AppCompatActivity {
 
         interstitialAd.setAdUnitId(getResources().getString(R.string.interID));
 
-        AdRequest.Builder localBuilder = new AdRequest.Builder();
+        AdRequest.Builder builder = new AdRequest.Builder();
 
-        interstitialAd.loadAd(localBuilder.build());
+        interstitialAd.loadAd(builder.build());
 
         interstitialAd.setAdListener(new AdListener() {
             public void onAdClosed() {
@@ -596,13 +592,13 @@ public class PictureEditActivity extends AppCompatActivity {
 
         toolbar.inflateMenu(R.menu.menu_secundario);
 
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).setDrawerLockMode(1);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         bannerAd = findViewById(R.id.adView);
-        AdRequest localAdRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
 
-        bannerAd.loadAd(localAdRequest);
+        bannerAd.loadAd(adRequest);
         l.a(this, getResources().getString(R.string.appKey), l.a.OFFERWALL, l.a.INTERSTITIAL, l.a.REWARDED_VIDEO, l.a.BANNER);
 
         l.a(this, getResources().getString(R.string.appKey), l.a.REWARDED_VIDEO);
@@ -620,7 +616,6 @@ public class PictureEditActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 controller.closePanel();
-                CopyOnWriteArrayList<Handle> lista = new CopyOnWriteArrayList();
                 List<EditState.UndoEntry> list = undoManager.redo();
 
                 if (!list.isEmpty()) {
@@ -654,7 +649,6 @@ public class PictureEditActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 controller.closePanel();
-                CopyOnWriteArrayList<Handle> lista = new CopyOnWriteArrayList();
                 List<EditState.UndoEntry> list = undoManager.undo();
 
                 if (!list.isEmpty()) {
@@ -728,8 +722,8 @@ public class PictureEditActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onDurationChanged(int param) {
-                renderer.setDuration(param);
+            public void onDurationChanged(int duration) {
+                renderer.setDuration(duration);
             }
 
             @Override
@@ -747,9 +741,9 @@ public class PictureEditActivity extends AppCompatActivity {
             // onDurationChanged only updates the renderer while the slider moves. The project is
             // saved once, when the change ends.
             @Override
-            public void onDurationChangeEnd(int param) {
-                renderer.setDuration(param);
-                currentProject.setDuration(param);
+            public void onDurationChangeEnd(int duration) {
+                renderer.setDuration(duration);
+                currentProject.setDuration(duration);
                 currentProject.save(projectStore);
             }
 
@@ -761,18 +755,18 @@ public class PictureEditActivity extends AppCompatActivity {
 
             // Builds a preview of the brush at full image size. The brush bitmap is centred on a
             // canvas the size of the current frame. For example, a 1080-wide frame and a 200-wide
-            // brush give offsetX = 540 - 100 = 440. Paint flag 1 is ANTI_ALIAS_FLAG.
+            // brush give offsetX = 540 - 100 = 440.
             @Override
-            public void onMaskRadiusChanged(int param, Bitmap paramBitmap) {
-                if (paramBitmap != null) {
+            public void onMaskRadiusChanged(int maskRadius, Bitmap preview) {
+                if (preview != null) {
                     Bitmap mask = Bitmap.createBitmap(currentBitmap.getWidth(), currentBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(mask);
-                    float offsetX = canvas.getWidth() / 2.0f - paramBitmap.getWidth() / 2.0f;
-                    float offsetY = canvas.getHeight() / 2.0f - paramBitmap.getHeight() / 2.0f;
-                    Paint paint = new Paint(1);
+                    float offsetX = canvas.getWidth() / 2.0f - preview.getWidth() / 2.0f;
+                    float offsetY = canvas.getHeight() / 2.0f - preview.getHeight() / 2.0f;
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint.setFilterBitmap(true);
                     paint.setAlpha(MotionTools.getMaskAlpha());
-                    canvas.drawBitmap(paramBitmap, offsetX, offsetY, paint);
+                    canvas.drawBitmap(preview, offsetX, offsetY, paint);
                     detailToolsImage.setImageBitmap(mask);
                     detailToolsImage.setVisibility(View.VISIBLE);
                 }
@@ -829,7 +823,7 @@ public class PictureEditActivity extends AppCompatActivity {
             // with the bitmap drawn from the strip's vertical midpoint. A null bitmap just
             // restores the normal view.
             @Override
-            public void onMotionRadiusChanged(int i, Bitmap bitmap) {
+            public void onMotionRadiusChanged(int motionRadius, Bitmap bitmap) {
                 if (bitmap != null) {
                     Bitmap motion = Bitmap.createBitmap(currentBitmap.getWidth(), 50, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(motion);
@@ -862,17 +856,13 @@ public class PictureEditActivity extends AppCompatActivity {
         // plain DOWN, MOVE and UP actions are used. Other actions, such as a second finger going
         // down, fall through and return false.
         mainImage.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View paramAnonymousView, MotionEvent motionEvent) {
-                boolean flag = false;
+            public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (projectLoaded) {
-                    Rect localRect = mainImage.getDrawable().getBounds();
-                    int right = (mainImage.getWidth() - localRect.right) / 2;
-                    int bottom = (mainImage.getHeight() - localRect.bottom) / 2;
                     if (!controller.isPanelOpen()) {
-                        int touchIndice = motionEvent.getActionIndex();
+                        int pointerIndex = motionEvent.getActionIndex();
                         float[] touchCoordinates = new float[]{
-                                motionEvent.getX(touchIndice),
-                                motionEvent.getY(touchIndice)
+                                motionEvent.getX(pointerIndex),
+                                motionEvent.getY(pointerIndex)
                         };
 
                         // Maps the touch from view coordinates into bitmap coordinates. This uses
@@ -889,11 +879,6 @@ public class PictureEditActivity extends AppCompatActivity {
                         // currentStroke holds its value across the whole drag.
                         Handle handle = new Handle(touchX, touchY, true);
                         controller.setVelocityVisible(false);
-                        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-                        p.setStyle(Paint.Style.FILL);
-                        p.setFilterBitmap(true);
-                        p.setColor(Color.RED);
-                        p.setMaskFilter(controller.getBlurFilter(mainImage.getZoomScale()));
 
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                             touching = true;
@@ -976,8 +961,7 @@ public class PictureEditActivity extends AppCompatActivity {
                                     break;
                             }
                             refreshImage();
-                            int valTouch = 1;
-                            return valTouch != 0;
+                            return true;
                         }
                         // Move events are ignored unless a DOWN started the drag in this listener.
                         if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
@@ -1075,10 +1059,10 @@ public class PictureEditActivity extends AppCompatActivity {
 
                                 case 6:
                                     controller.setShowCircle(false);
-                                    Bitmap bitmap2 = MotionTools.getMaskBitmap();
-                                    updateProjectBitmap(bitmap2);
+                                    Bitmap erasedMask = MotionTools.getMaskBitmap();
+                                    updateProjectBitmap(erasedMask);
                                     pendingBitmap = null;
-                                    undoManager.recordMask(backupBitmap, bitmap2, false);
+                                    undoManager.recordMask(backupBitmap, erasedMask, false);
                                     break;
                                 case 5:
                                     // A short tail segment is dropped. This happens when the drag
@@ -1112,7 +1096,7 @@ public class PictureEditActivity extends AppCompatActivity {
                         }
                     }
                 }
-                return flag;
+                return false;
             }
         });
 
@@ -1123,13 +1107,13 @@ public class PictureEditActivity extends AppCompatActivity {
 
 
         // A null bundle means a fresh start, not a recreation.
-        if (paramBundle == null) {
-            Intent localIntent = getIntent();
-            String str1 = localIntent.getAction();
-            String str2 = localIntent.getType();
-            if (("android.intent.action.SEND".equals(str1)) && (str2 != null) && (str2.startsWith("image/"))) {
+        if (savedInstanceState == null) {
+            Intent intent = getIntent();
+            String action = intent.getAction();
+            String type = intent.getType();
+            if ((Intent.ACTION_SEND.equals(action)) && (type != null) && (type.startsWith("image/"))) {
                 undoManager.clear();
-                loadImageFromUri((Uri) localIntent.getParcelableExtra("android.intent.extra.STREAM"));
+                loadImageFromUri((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
                 return;
             }
         }
@@ -1142,7 +1126,7 @@ public class PictureEditActivity extends AppCompatActivity {
                 loadLastProject();
             }
         };
-        BitmapUtils.requestPermissionsWithRationale(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, getResources().getText(R.string.permission_read_write).toString(), getResources().getText(R.string.permission_text).toString(), 2, permissionCallback);
+        BitmapUtils.requestPermissionsWithRationale(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, getResources().getText(R.string.permission_read_write).toString(), getResources().getText(R.string.permission_text).toString(), 2, permissionCallback);
     }
 
 
@@ -1150,10 +1134,10 @@ public class PictureEditActivity extends AppCompatActivity {
      * optionsMenu is kept so later updateMenu calls and the preview icon changes can reach the
      * menu items.
      */
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        optionsMenu = paramMenu;
+    public boolean onCreateOptionsMenu(Menu menu) {
+        optionsMenu = menu;
         toolbar.inflateMenu(R.menu.menu_secundario);
-        updateMenu(paramMenu);
+        updateMenu(menu);
         return true;
     }
 
@@ -1166,19 +1150,19 @@ public class PictureEditActivity extends AppCompatActivity {
         super.onLowMemory();
     }
 
-    public boolean onMenuOpened(int paramInt, Menu paramMenu) {
-        return super.onMenuOpened(paramInt, paramMenu);
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        return super.onMenuOpened(featureId, menu);
     }
 
-    protected void onNewIntent(Intent paramIntent) {
-        super.onNewIntent(paramIntent);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
     }
 
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        switch (paramMenuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             default:
-                return super.onOptionsItemSelected(paramMenuItem);
+                return super.onOptionsItemSelected(item);
 
             case R.id.new_image:
                 requestImagePick();
@@ -1196,10 +1180,10 @@ public class PictureEditActivity extends AppCompatActivity {
                 controller.deselectAll();
                 controller.closePanel();
                 mainImage.resetZoom();
-                Intent localIntent = new Intent(this, SaveActivity.class);
-                localIntent.putExtra(SaveActivity.EXTRA_PROJECT, currentProject);
-                localIntent.putExtra(SaveActivity.EXTRA_SPEED,  controller.duration);
-                startActivity(localIntent);
+                Intent intent = new Intent(this, SaveActivity.class);
+                intent.putExtra(SaveActivity.EXTRA_PROJECT, currentProject);
+                intent.putExtra(SaveActivity.EXTRA_SPEED, controller.duration);
+                startActivity(intent);
                 return true;
 
 
@@ -1238,23 +1222,23 @@ public class PictureEditActivity extends AppCompatActivity {
      * Only request code 2, used by both storage requests, is handled here. The stored callback
      * runs only if every requested permission was granted. The loop stops at the first denial.
      */
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
-        if (paramInt != 2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != 2) {
             return;
         }
 
         // An interrupted request comes back with no results, which grants nothing.
-        boolean b = paramArrayOfInt.length > 0;
+        boolean granted = grantResults.length > 0;
 
-        for (int i = 0; i < paramArrayOfInt.length; i++) {
-            b = b & paramArrayOfInt[i] == PackageManager.PERMISSION_GRANTED;
+        for (int i = 0; i < grantResults.length; i++) {
+            granted = granted & grantResults[i] == PackageManager.PERMISSION_GRANTED;
 
-            if (b == false)
+            if (!granted)
                 break;
         }
 
-        if (b) {
+        if (granted) {
             permissionCallback.onPermissionGranted();
         }
     }
@@ -1266,8 +1250,8 @@ public class PictureEditActivity extends AppCompatActivity {
     }
 
 
-    protected void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
 
