@@ -53,10 +53,9 @@ public class MotionTools implements View.OnClickListener {
     static {
         // Motion radius bounds for the sequence tool. The brush seek bar spans maxRadius -
         // minRadius = 216 steps, and the default 64 sits at progress 40.
-        defaultRadius = Math.round(64f);
-        minRadius = Math.round(24f);
-        // Rounds to 240.
-        maxRadius = Math.round(240.00002f);
+        defaultRadius = 64;
+        minRadius = 24;
+        maxRadius = 240;
     }
 
     Drawable cardBackground;
@@ -119,7 +118,6 @@ public class MotionTools implements View.OnClickListener {
         }
         instance.activity = a;
         instance.initViews();
-        int mode = instance.mode;
         return instance;
     }
 
@@ -191,21 +189,21 @@ public class MotionTools implements View.OnClickListener {
     }
 
     /**
-     * Stores the touch point so drawOverlay draws the brush circle there. The third argument
-     * divides the brush radius. Returns null when there is no mask yet.
+     * Stores the touch point so drawOverlay draws the brush circle there. zoomFactor divides the
+     * brush radius. Returns null when there is no mask yet.
      */
-    public Bitmap cropAt(float x, float y, float radius) {
+    public Bitmap cropAt(float x, float y, float zoomFactor) {
         touchX = x;
         touchY = y;
-        return maskDrawer.crop(x, y, radius);
+        return maskDrawer.crop(x, y, zoomFactor);
     }
 
     /**
      * Null until initViews has created the MaskDrawer.
      */
-    public BlurMaskFilter getBlurFilter(float erasepadding) {
+    public BlurMaskFilter getBlurFilter(float zoomFactor) {
         if (maskDrawer != null) {
-            return maskDrawer.createBlurFilter(erasepadding);
+            return maskDrawer.createBlurFilter(zoomFactor);
         }
         return null;
     }
@@ -442,7 +440,7 @@ public class MotionTools implements View.OnClickListener {
                 .a((Object) 1)
                 .a(cardBackground)
         );
-        // Estabilize
+        // Stabilize
         items.add(((com.wangjie.rapidfloatingactionbutton.b.a.a) new com.wangjie.rapidfloatingactionbutton.b.a.a()
                 .a("Stabilize")
                 .a(R.drawable.tool_estabilizar)
@@ -772,10 +770,9 @@ public class MotionTools implements View.OnClickListener {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int baseValue = 10000;
                 // Updated even when fromUser is false, which is how setDuration ends up with the
                 // clamped value. For example, progress 2000 gives 8000 ms.
-                duration = baseValue - Math.round((((float) progress / seekBar.getMax()) * 8000f));
+                duration = 10000 - Math.round((((float) progress / seekBar.getMax()) * 8000f));
                 if (fromUser) {
                     NumberFormat nf = NumberFormat.getInstance();
                     nf.setMaximumFractionDigits(1);
@@ -783,12 +780,7 @@ public class MotionTools implements View.OnClickListener {
                     // width or height of 0.
                     Bitmap overlay = Bitmap.createBitmap(previewImage.getWidth(), previewImage.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas map = new Canvas(overlay);
-                    int w = overlay.getWidth();
-                    int h = overlay.getHeight();
 
-                    Paint pi = new Paint();
-                    int centerX = w / 2;
-                    int centerY = h / 2;
                     Paint paint = new Paint();
                     paint.setColor(Color.WHITE);
                     paint.setTextAlign(Paint.Align.CENTER);
@@ -922,27 +914,27 @@ public class MotionTools implements View.OnClickListener {
         }
 
         public int getColor() {
-            return (int) brushPaint.getColor();
+            return brushPaint.getColor();
         }
 
         /**
          * The scaled radius must be positive, because BlurMaskFilter rejects a radius of 0 or
          * less.
          */
-        public Bitmap erase(float x, float y, float erasepadring) {
+        public Bitmap erase(float x, float y, float zoomFactor) {
 
             if (maskBitmap == null) {
                 maskBitmap = Bitmap.createBitmap(HandleManager.getImageWidth(), HandleManager.getImageHeight(), Bitmap.Config.ARGB_8888);
                 maskCanvas = new Canvas(maskBitmap);
             }
-            eraserPaint.setMaskFilter(createBlurFilter(erasepadring));
+            eraserPaint.setMaskFilter(createBlurFilter(zoomFactor));
 
             Bitmap next = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas nextMask = new Canvas(next);
             // eraserPaint is shared with crop, which leaves DST_IN or CLEAR set on it, so the
             // plain circle needs the mode reset first.
             eraserPaint.setXfermode(null);
-            nextMask.drawCircle(x, y, getBrushRadius() * (1f / erasepadring), eraserPaint);
+            nextMask.drawCircle(x, y, getBrushRadius() * (1f / zoomFactor), eraserPaint);
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
             // Keep only the part of the brush circle not yet masked, then add the circle to the mask
@@ -950,13 +942,13 @@ public class MotionTools implements View.OnClickListener {
             eraserPaint.setXfermode(null);
             // The mask is updated only after next is computed. Doing it first would make next
             // empty, because the circle would already be in the mask.
-            maskCanvas.drawCircle(x, y, getBrushRadius() * (1f / erasepadring), eraserPaint);
+            maskCanvas.drawCircle(x, y, getBrushRadius() * (1f / zoomFactor), eraserPaint);
 
             return next;
         }
 
-        public BlurMaskFilter createBlurFilter(float erasepadring) {
-            return new BlurMaskFilter(getBrushRadius() * (1f / erasepadring) * blurRadius, BlurMaskFilter.Blur.NORMAL);
+        public BlurMaskFilter createBlurFilter(float zoomFactor) {
+            return new BlurMaskFilter(getBrushRadius() * (1f / zoomFactor) * blurRadius, BlurMaskFilter.Blur.NORMAL);
         }
 
         public void setAlpha(int maskAlpha) {
@@ -976,26 +968,26 @@ public class MotionTools implements View.OnClickListener {
          * Returns the masked pixels under the brush and removes them from the mask. Returns null
          * when no mask exists.
          */
-        public Bitmap crop(float x, float y, float erasepadring) {
+        public Bitmap crop(float x, float y, float zoomFactor) {
 
             if (maskBitmap == null) {
                 return null;
             }
-            eraserPaint.setMaskFilter(createBlurFilter(erasepadring));
+            eraserPaint.setMaskFilter(createBlurFilter(zoomFactor));
 
             Bitmap next = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas nextMask = new Canvas(next);
             // The previous crop left CLEAR set on eraserPaint, so the plain circle needs the mode
             // reset first.
             eraserPaint.setXfermode(null);
-            nextMask.drawCircle(x, y, getBrushRadius() * (1f / erasepadring), eraserPaint);
+            nextMask.drawCircle(x, y, getBrushRadius() * (1f / zoomFactor), eraserPaint);
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
             // Keep only the mask under the brush, then clear that part from the mask
             nextMask.drawBitmap(maskBitmap, 0, 0, eraserPaint);
             // Clearing comes after the copy into next, otherwise the copy would be empty.
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            maskCanvas.drawCircle(x, y, getBrushRadius() * (1f / erasepadring), eraserPaint);
+            maskCanvas.drawCircle(x, y, getBrushRadius() * (1f / zoomFactor), eraserPaint);
 
             return next;
         }
