@@ -113,8 +113,8 @@ public class Home extends AppCompatActivity {
         dialog.show();
         // Button colours are set after show(), because getButton() returns null before the dialog
         // is shown.
-        dialog.getButton(dialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#f7c63e"));
-        dialog.getButton(dialog.BUTTON_POSITIVE).setTextColor(Color.parseColor("#f7c63e"));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#f7c63e"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor("#f7c63e"));
 
 
     }
@@ -277,7 +277,7 @@ public class Home extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         videoView = findViewById(R.id.videoView);
-        videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131558405");
+        videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.home_background);
         videoView.setVideoURI(videoUri);
         videoView.start();
 

@@ -52,7 +52,7 @@ public class ProgressActivity extends AppCompatActivity {
         nativeAd = new NativeAd(this, getResources().getString(R.string.nativeID));
         nativeAd.setAdListener(new NativeAdListener() {
             @Override
-            public void onAdClicked(Ad arg0) {
+            public void onAdClicked(Ad ad) {
 
             }
             @Override
@@ -63,15 +63,15 @@ public class ProgressActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(Ad ad, AdError arg1) {
+            public void onError(Ad ad, AdError adError) {
 
             }
             @Override
-            public void onLoggingImpression(Ad arg0) {
+            public void onLoggingImpression(Ad ad) {
 
             }
             @Override
-            public void onMediaDownloaded(Ad arg0) {
+            public void onMediaDownloaded(Ad ad) {
 
             }
         });
@@ -96,9 +96,8 @@ public class ProgressActivity extends AppCompatActivity {
         animationView = findViewById(R.id.animation_view);
 
         Random rand = new Random();
-        // The range works out to nextInt(size), an index from 0 to size-1. With six animations
-        // that is 0 to 5.
-        int randomNum = rand.nextInt((animationResIds.size() - 1 - 0) + 1) + 0;
+        // An index from 0 to size-1; with six animations that is 0 to 5.
+        int randomNum = rand.nextInt(animationResIds.size());
         animationView.setAnimation(animationResIds.get(randomNum));
 
 

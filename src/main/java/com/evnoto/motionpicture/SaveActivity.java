@@ -84,9 +84,9 @@ public class SaveActivity extends AppCompatActivity {
      * The ideal-size label turns yellow only when the current size equals idealSize truncated to
      * an int.
      */
-    private void updateIdealSizeColor(int n) {
+    private void updateIdealSizeColor(int size) {
 
-        ((TextView) this.findViewById(R.id.txIdealSize)).setTextColor(BitmapUtils.getColor(this, n == (int) this.idealSize ? R.color.yellow : R.color.colorGrayTextDisabled));
+        ((TextView) this.findViewById(R.id.txIdealSize)).setTextColor(BitmapUtils.getColor(this, size == (int) this.idealSize ? R.color.yellow : R.color.colorGrayTextDisabled));
     }
 
     /**
@@ -390,7 +390,7 @@ public class SaveActivity extends AppCompatActivity {
 
         // Clamp the value to at least 480, then round it up to an even number.
         this.idealSize = Math.max(this.idealSize, MIN_SIZE);
-        this.idealSize = this.idealSize % 2 != 0 ? this.idealSize + (float) 1.0 : this.idealSize;
+        this.idealSize = this.idealSize % 2 != 0 ? this.idealSize + 1 : this.idealSize;
 
         int lastUsedResolution = this.project.getResolution();
         // MID_SIZE is 752. Both branches wire the same slider position and listeners.
@@ -457,11 +457,9 @@ public class SaveActivity extends AppCompatActivity {
 
         this.setFinishOnTouchOutside(true);
 
-        // Retrieve the task status if the screen orientation has changed
-        MovieExportTask exporter = (MovieExportTask) getLastCustomNonConfigurationInstance();
-
-        // Null on a fresh start; holds the retained task only after a configuration change.
-        retainedState = exporter;
+        // Retrieve the task status if the screen orientation has changed. Null on a fresh start;
+        // holds the retained task only after a configuration change.
+        retainedState = (MovieExportTask) getLastCustomNonConfigurationInstance();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.evnoto.motionpicture.editor;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.MediaScannerConnection;
@@ -69,7 +68,7 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
 
     @Override
     protected void onProgressUpdate(Integer[] values) {
-        reportProgress((Integer[]) values);
+        reportProgress(values);
     }
 
     protected void reportProgress(Integer... values) {
@@ -92,7 +91,6 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
     public void prepareProgressView() {
         if (ProgressActivity.loadingView != null) {
             ProgressActivity.loadingView.show();
-            ProgressActivity.loadingView.getVisibility();
         }
     }
 
@@ -110,9 +108,9 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
     @Override
     protected Object doInBackground(Object... args) {
         outputPath = (String) args[0];
-        Bitmap previewIcon = null;
+        Bitmap overlay = null;
         if (args.length > 1) {
-            previewIcon = (Bitmap) args[1];
+            overlay = (Bitmap) args[1];
         }
         outputFile = new File(outputPath);
         if (outputFile.exists()) {
@@ -149,22 +147,14 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
                 mp4Encoder = new Mp4Encoder(outputFile, targetWidth, targetHeight, 20.0F, durationMs);
             }
 
-            float ratio = (float) previewIcon.getHeight() / previewIcon.getWidth();
+            float ratio = (float) overlay.getHeight() / overlay.getWidth();
             // The overlay is 15% of the longer output side, with a floor of 120 px. Its height
-            // follows the icon's own aspect ratio.
+            // follows the overlay's own aspect ratio.
             float size = (targetWidth > targetHeight ? targetWidth : targetHeight) * 0.15f;
             if (size < 120) {
                 size = 120;
             }
-            Bitmap previewIconScaled = Bitmap.createScaledBitmap(previewIcon, Math.round(size), Math.round(size * ratio), true);
-            Paint scaledPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-            scaledPaint.setFilterBitmap(true);
-
-
-            Paint srcInPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-            srcInPaint.setFilterBitmap(true);
-            srcInPaint.setStyle(Paint.Style.FILL);
-            srcInPaint.setColor(Color.WHITE);
+            Bitmap overlayScaled = Bitmap.createScaledBitmap(overlay, Math.round(size), Math.round(size * ratio), true);
 
             // Only ever shrinks: scale stays 1 when the longer crop side already fits within
             // maxDimension. A square crop takes the second branch.
@@ -216,7 +206,7 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
                 previewCanvas.drawBitmap(stop2, 0, 0, previewPaint);
                 previewCanvas.drawBitmap(previewPuzzleBitmap, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
                 if (drawOverlay) {
-                    previewCanvas.drawBitmap(previewIconScaled, 10, 10, new Paint(Paint.FILTER_BITMAP_FLAG));
+                    previewCanvas.drawBitmap(overlayScaled, 10, 10, new Paint(Paint.FILTER_BITMAP_FLAG));
                 }
                 // Copied so the encoder holds a bitmap separate from previewBitmap, which is drawn
                 // on again in the next pass. The crop rect is in project pixels, so it is scaled
@@ -261,9 +251,9 @@ public class MovieExportTask extends AsyncTask<Object, Integer, Object> {
             // After cancel, AsyncTask calls onCancelled instead of onPostExecute, so onComplete is
             // not delivered.
             cancel(true);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             if (listener != null) {
-                listener.onError(e1.getMessage());
+                listener.onError(e.getMessage());
             }
             cancel(true);
         } finally {
