@@ -120,9 +120,6 @@ public class GIFWallpaperService extends WallpaperService {
             // A missing file throws FileNotFoundException, which is an IOException, out of the
             // constructor.
             movieStream =new FileInputStream(videoPath);
-            if (movieStream == null){
-                throw new IOException("Unable to open R.raw.hand");
-            }
             try {
                 movie = Movie.decodeStream(movieStream);
                 if (movie == null) {

@@ -165,14 +165,14 @@ public class VideoPlayActivity extends AppCompatActivity {
             public void onClick(View v) {
                 AlphaAnimation btnAnimation = new AlphaAnimation(1F, 0.8F);
                 v.startAnimation(btnAnimation);
-                final WallpaperManager myWallpaperManager;
+                final WallpaperManager wallpaperManager;
                 final Intent intent = new Intent();
                 // Above API 16 the current wallpaper is cleared and GIFWallpaperService's preview
                 // opens directly; older devices get the generic live-wallpaper chooser.
                 if (Build.VERSION.SDK_INT > 16) {
-                    myWallpaperManager = WallpaperManager.getInstance(v.getContext());
+                    wallpaperManager = WallpaperManager.getInstance(v.getContext());
                     try {
-                        myWallpaperManager.clear();
+                        wallpaperManager.clear();
 
                     } catch (IOException e) {
                         // A failed clear is only logged, and the wallpaper intent still starts.

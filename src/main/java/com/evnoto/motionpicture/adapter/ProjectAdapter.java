@@ -91,24 +91,23 @@ public class ProjectAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(final ProjectHolder holder, int position) {
-        SharedPreferences mPrefs = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         store = ProjectStore.getInstance(context);
         // Projects are reloaded from the store on every bind, so the store's order must match
         // uris.
         projects = store.getProjects();
 
-        final SharedPreferences.Editor editor = mPrefs.edit();
+        final SharedPreferences.Editor editor = prefs.edit();
 
         final Project project = projects.get(position);
         final Uri uri = uris.get(position);
         final String uriString = uri.toString();
         // The id is the last path segment up to its first '.'. For example, ".../proj_7.jpg" gives
         // "proj_7". A segment with no '.' throws StringIndexOutOfBoundsException.
-        String tempString = uriString.substring(uriString.lastIndexOf("/") + 1);
-        tempString = tempString.trim();
-        tempString.substring(tempString.lastIndexOf("_") + 1).trim();
-        String videoId = tempString.substring(0, tempString.indexOf("."));
+        String fileName = uriString.substring(uriString.lastIndexOf("/") + 1);
+        fileName = fileName.trim();
+        String videoId = fileName.substring(0, fileName.indexOf("."));
 
         String defaultName = "Project_" + project.getId();
         String projectName = project.getName();
@@ -124,9 +123,8 @@ public class ProjectAdapter extends RecyclerView.Adapter {
             holder.nameText.setText(projectName);
         }
 
-        final Button optionButton = holder.optionButton;
         // One menu is made per bind, and its click listener is set again on every click.
-        final PopupMenu popupMenu = new PopupMenu(context, optionButton);
+        final PopupMenu popupMenu = new PopupMenu(context, holder.optionButton);
         popupMenu.inflate(R.menu.local_menu);
         holder.optionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -162,7 +160,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
 
         holder.nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Posted so the keyboard request runs after the focus change has finished.
                 holder.nameEdit.post(new Runnable() {
 
@@ -178,9 +176,9 @@ public class ProjectAdapter extends RecyclerView.Adapter {
         holder.doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String s = holder.nameEdit.getText().toString();
+                String name = holder.nameEdit.getText().toString();
 
-                if (s.equals(null) || s.equals("")) {
+                if (name.isEmpty()) {
                     Toast.makeText(context, "Title Should not be Empty", Toast.LENGTH_SHORT).show();
                 } else {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -192,8 +190,8 @@ public class ProjectAdapter extends RecyclerView.Adapter {
                     holder.optionButton.setVisibility(View.VISIBLE);
                     holder.editLayout.setVisibility(View.GONE);
 
-                    holder.nameText.setText(s);
-                    project.setName(s);
+                    holder.nameText.setText(name);
+                    project.setName(name);
 
                     store = ProjectStore.getInstance(view.getContext());
                     project.save(store);

@@ -73,15 +73,15 @@ public class VideoAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 // The path and name are stored before the player starts, in addition to the "uri"
                 // extra.
-                SharedPreferences mPrefs = view.getContext().getSharedPreferences("prefrences", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = mPrefs.edit();
+                SharedPreferences prefs = view.getContext().getSharedPreferences("prefrences", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("path", item.path);
                 editor.putString("name", item.name);
                 editor.commit();
 
-                Intent intent1 = new Intent(context, VideoPlayActivity.class);
-                intent1.putExtra("uri", item.path);
-                context.startActivity(intent1);
+                Intent intent = new Intent(context, VideoPlayActivity.class);
+                intent.putExtra("uri", item.path);
+                context.startActivity(intent);
             }
         });
 
@@ -123,8 +123,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
                     notifyDataSetChanged();
 
                     // The row is removed from the list before the file is deleted.
-                    File fdelete = new File(path);
-                    fdelete.delete();
+                    File file = new File(path);
+                    file.delete();
                 }
             })
             .setNegativeButton(android.R.string.no, null).show();
@@ -152,11 +152,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
     public void setFiles(File[] files) {
         items.clear();
         // files must not be null. The name is the last segment of the path.
-        for (File das : files) {
+        for (File file : files) {
             VideoItem item = new VideoItem();
-            String[] seperatedData = das.toString().split("/");
-            item.name = seperatedData[seperatedData.length - 1];
-            item.path = das.getAbsolutePath();
+            String[] segments = file.toString().split("/");
+            item.name = segments[segments.length - 1];
+            item.path = file.getAbsolutePath();
             items.add(item);
         }
         notifyDataSetChanged();

@@ -90,8 +90,8 @@ public class BitmapUtils {
     }
 
     public static int getImageOrientation(Uri uri, Context context) {
-        String[] filePathColumn = {MediaStore.Images.ImageColumns.ORIENTATION};
-        Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
+        String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
+        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         // Returns -1 when there is no cursor or no row for the uri.
         if (cursor == null || !cursor.moveToFirst()) {
             if (cursor != null) {
@@ -99,7 +99,7 @@ public class BitmapUtils {
             }
             return -1;
         }
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+        int columnIndex = cursor.getColumnIndex(projection[0]);
         int orientation = cursor.getInt(columnIndex);
         cursor.close();
         return orientation;
@@ -228,7 +228,7 @@ public class BitmapUtils {
                                                           String rationaleMessage,
                                                           final int requestCode, final PictureEditActivity.PermissionCallback callback) {
         boolean granted = true;
-        boolean requestFirstTime = false;
+        boolean showRationale = false;
         for (String permission : permissions) {
 
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -237,13 +237,13 @@ public class BitmapUtils {
             // Set when the system reports that a rationale should be shown for any of the
             // permissions. The dialog then runs first, and the request is sent only after OK.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                requestFirstTime = true;
+                showRationale = true;
             }
         }
         if (granted) {
             callback.onPermissionGranted();
         } else {
-            if (requestFirstTime) {
+            if (showRationale) {
                 new AlertDialog.Builder(activity).setTitle(rationale)
                         .setMessage(rationaleMessage)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
