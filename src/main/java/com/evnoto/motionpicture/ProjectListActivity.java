@@ -147,8 +147,8 @@ public class ProjectListActivity extends AppCompatActivity {
             projectAdapter = new ProjectAdapter(projects, this);
 
             // Projects are shown in two columns.
-            int mNoOfColumns = 2;
-            GridLayoutManager layoutManager = new GridLayoutManager(this, mNoOfColumns);
+            int columns = 2;
+            GridLayoutManager layoutManager = new GridLayoutManager(this, columns);
 
             projectsView.setLayoutManager(layoutManager);
             projectsView.setAdapter(projectAdapter);
@@ -171,8 +171,8 @@ public class ProjectListActivity extends AppCompatActivity {
             if(!projects.isEmpty()) {
                 projectAdapter = new ProjectAdapter(projects,this);
 
-                int mNoOfColumns = 2;
-                GridLayoutManager layoutManager = new GridLayoutManager(this, mNoOfColumns);
+                int columns = 2;
+                GridLayoutManager layoutManager = new GridLayoutManager(this, columns);
 
                 projectsView.setLayoutManager(layoutManager);
                 projectsView.setAdapter(projectAdapter);

@@ -41,7 +41,7 @@ import java.text.NumberFormat;
 public class SaveActivity extends AppCompatActivity {
     private NativeBannerAd bannerAd;
     private NumberFormat numberFormat;
-    private ProjectStore projectHelper;
+    private ProjectStore projectStore;
     private float idealSize;
     private TextView resolutionText;
     private SeekBar resolutionSeekBar;
@@ -77,7 +77,7 @@ public class SaveActivity extends AppCompatActivity {
 
     public SaveActivity() {
         super();
-        this.projectHelper = ProjectStore.getInstance(this);
+        this.projectStore = ProjectStore.getInstance(this);
     }
 
     /**
@@ -281,8 +281,8 @@ public class SaveActivity extends AppCompatActivity {
         project = this.getIntent().getParcelableExtra(EXTRA_PROJECT);
         // The parcelled project supplies only its id; the stored copy replaces it, so fields from
         // the intent other than the id are not used.
-        project = projectHelper.findById(project.getId());
-        project.init(this, projectHelper);
+        project = projectStore.findById(project.getId());
+        project.init(this, projectStore);
         // Speed falls back to 5 when the extra is absent.
         project.setDuration(this.getIntent().getIntExtra(EXTRA_SPEED, 5));
         numberFormat = NumberFormat.getInstance();
@@ -297,7 +297,7 @@ public class SaveActivity extends AppCompatActivity {
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         // Saving happens only when a drag ends; setProgress calls made in code do
                         // not persist the resolution.
-                        project.save(projectHelper);
+                        project.save(projectStore);
                     }
 
                     @Override
