@@ -9,7 +9,6 @@ public class ConfigureActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configure);
-        getResources().getDisplayMetrics();
         // Touches outside the window, when it is shown as a dialog, do not close it.
         setFinishOnTouchOutside(false);
     }

@@ -175,7 +175,6 @@ public class ProgressActivity extends AppCompatActivity {
 
             saveTask.setMaxDimension(SaveActivity.project.getResolution());
             saveTask.setDrawOverlay(showAd);
-            getResources().getString(R.string.project_folder);
 
 
 

@@ -256,7 +256,6 @@ public class SaveActivity extends AppCompatActivity {
         loadBannerAd();
         this.setContentView(R.layout.activity_save);
         preferences = getSharedPreferences("prefrences", MODE_PRIVATE);
-        preferences.edit();
 
         formatGroup = findViewById(R.id.radio_group);
 
@@ -277,7 +276,6 @@ public class SaveActivity extends AppCompatActivity {
         });
 
 
-        getResources().getDisplayMetrics();
         project = this.getIntent().getParcelableExtra(EXTRA_PROJECT);
         // The parcelled project supplies only its id; the stored copy replaces it, so fields from
         // the intent other than the id are not used.
