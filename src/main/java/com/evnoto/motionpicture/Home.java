@@ -260,8 +260,8 @@ public class Home extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Intent intent2 = new Intent(Home.this, appIntro.class);
-                startActivity(intent2);
+                Intent intent = new Intent(Home.this, appIntro.class);
+                startActivity(intent);
             }
         });
 

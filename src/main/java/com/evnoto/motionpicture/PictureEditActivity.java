@@ -321,10 +321,10 @@ public class PictureEditActivity extends AppCompatActivity {
      */
     private void loadLastProject() {
         SharedPreferences sharedPreferences = this.getSharedPreferences(this.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        long project_id = sharedPreferences.getLong("projectId", -1L);
+        long projectId = sharedPreferences.getLong("projectId", -1L);
 
-        if (project_id != -1L) {
-            Project project = projectStore.findById(project_id);
+        if (projectId != -1L) {
+            Project project = projectStore.findById(projectId);
             if (project != null) {
                 this.openProject(project);
                 return;

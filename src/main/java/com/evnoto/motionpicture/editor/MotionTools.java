@@ -779,7 +779,7 @@ public class MotionTools implements View.OnClickListener {
                     // The preview view must already be laid out, because createBitmap throws on a
                     // width or height of 0.
                     Bitmap overlay = Bitmap.createBitmap(previewImage.getWidth(), previewImage.getHeight(), Bitmap.Config.ARGB_8888);
-                    Canvas map = new Canvas(overlay);
+                    Canvas canvas = new Canvas(overlay);
 
                     Paint paint = new Paint();
                     paint.setColor(Color.WHITE);
@@ -787,11 +787,11 @@ public class MotionTools implements View.OnClickListener {
                     paint.setTextSize(40);
                     paint.setFakeBoldText(true);
                     // Vertically centre the text on its baseline
-                    float textY = (map.getHeight() / 2f - (paint.descent() + paint.ascent()) / 2f);
-                    int px = Math.round(map.getWidth() / 2f);
+                    float textY = (canvas.getHeight() / 2f - (paint.descent() + paint.ascent()) / 2f);
+                    int px = Math.round(canvas.getWidth() / 2f);
                     int py = Math.round(textY);
                     // 7500 ms shows as "7.5s". The decimal separator follows the default locale.
-                    map.drawText(nf.format((float) duration / 1000) + "s", px, py, paint);
+                    canvas.drawText(nf.format((float) duration / 1000) + "s", px, py, paint);
                     previewImage.setImageBitmap(overlay);
                     listener.onDurationChanged(duration);
                 }
