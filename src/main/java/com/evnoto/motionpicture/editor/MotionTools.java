@@ -198,16 +198,6 @@ public class MotionTools implements View.OnClickListener {
         return maskDrawer.crop(x, y, zoomFactor);
     }
 
-    /**
-     * Null until initViews has created the MaskDrawer.
-     */
-    public BlurMaskFilter getBlurFilter(float zoomFactor) {
-        if (maskDrawer != null) {
-            return maskDrawer.createBlurFilter(zoomFactor);
-        }
-        return null;
-    }
-
     public void deselectAll() {
         HandleManager.getInstance().forEach(h -> h.setSelected(false));
 
